@@ -36,7 +36,7 @@ trait ApplicationGroupService {
 
 object ApplicationGroupService {
 
-  enum Error:
+  enum Error extends Exception:
     case AccessForbidden(appName: ResourceName, groupName: ResourceName) extends Error
     case ApplicationNotFound(app: ResourceName) extends Error
     case ForbiddenReservedGroupName(name: ResourceName) extends Error
@@ -47,7 +47,7 @@ object ApplicationGroupService {
     case SelfServeNotEnabled extends Error
 
   /**
-   * ZLayer.derived builds this from the ApplicationGroupServiceLive constructor, so the
+   * ZLayer.derive builds this from the ApplicationGroupServiceLive constructor, so the
    * dependencies listed here must match its parameters.
    */
   def live: ZLayer[
@@ -60,5 +60,5 @@ object ApplicationGroupService {
     Throwable,
     ApplicationGroupService
   ] =
-    ZLayer.derived[ApplicationGroupServiceLive]
+    ZLayer.derive[ApplicationGroupServiceLive]
 }

@@ -257,14 +257,14 @@ class ApplicationGroupServiceLive(
           .orDie
           .flatMap { perms =>
             val grantAccess = perms.contains(PlatformPermission.GovernanceApplicationsEdit)
-            ZIO.fail(Error.AccessForbidden(application, group)).unless(grantAccess).unit
+            ZIO.fail(new Error.AccessForbidden(application, group)).unless(grantAccess).unit
           }
       case token: ApiCaller.Token.ApplicationInstanceToken =>
         // A token whose instance is not found is refused.
         instances
           .findByName(token.organizationId, token.applicationInstanceName)
           .map(_.exists(_.application == application))
-          .flatMap(grantAccess => ZIO.fail(Error.AccessForbidden(application, group)).unless(grantAccess).unit)
+          .flatMap(grantAccess => ZIO.fail(new Error.AccessForbidden(application, group)).unless(grantAccess).unit)
       case _: ApiCaller.Token.AdminToken                   => ZIO.unit
 
   private def filterOwnedApplication(

@@ -2,6 +2,7 @@ package io.alrelin.selfserve.api
 
 import enumeratum.{Enum, EnumEntry}
 import io.alrelin.admin.api.common.*
+import io.alrelin.admin.api.common.Resource
 import io.alrelin.admin.api.common.Resource.TopicResource
 import io.alrelin.admin.api.common.adapters.AuthenticationChecker
 import io.alrelin.common.circe.CdkCirceTapir.jsonBody
@@ -30,7 +31,7 @@ object Catalogs {
    */
   private val AttributePrefix = "attr."
 
-  final case class TopicCatalogStatsMetadata(name: cluster.TopicName, cluster: domain.clusters.values.ClusterSlug)
+  final case class TopicCatalogStatsMetadata(name: io.alrelin.devtools.api.common.types.cluster.TopicName, cluster: domain.clusters.values.ClusterSlug)
       derives Schema,
         Codec.AsObject
 

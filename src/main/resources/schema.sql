@@ -1,0 +1,1 @@
+-- The schema of the program, applied at each start: it only creates what is missing.
