@@ -1,4 +1,4 @@
-// Stand-in for Confluent's kafka-schema-registry-client (io.confluent:kafka-schema-registry-client), which no registry serves: only the members this program calls.
+// Stand-in for Confluent's schema registry client, which no registry serves: only the members this program calls.
 package io.confluent.kafka.schemaregistry
 
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaReference

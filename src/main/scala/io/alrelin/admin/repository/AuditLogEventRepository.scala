@@ -2,9 +2,10 @@ package io.alrelin.admin.repository
 
 import io.alrelin.admin.domain.models.UpsertResult
 import io.alrelin.audit.v3.{AuditLogActionType, AuditLogResourceResolver, ToMetadataAndSpec}
+import io.alrelin.common.db.Database
 import io.alrelin.core.domain.auth.ApiCaller
 import io.alrelin.core.domain.clusters.values.ClusterSlug
-import zio.{Cause, Exit, IO, UIO, ZIO}
+import zio.{Cause, Exit, IO, UIO, URLayer, ZIO, ZLayer}
 
 import scala.annotation.targetName
 import scala.reflect.ClassTag
@@ -77,6 +78,7 @@ trait AuditLogEventRepository:
     audited(this, upsertDraft(caller, name, None, None, update = false), ZIO.succeed(before), after, render[T], skipUnchanged = false)(effect)
 
 object AuditLogEventRepository:
+  val live: URLayer[Database, AuditLogEventRepository] = ZLayer.fromFunction(AuditLogEventRepositoryLive(_))
 
   /**
    * One audited call.
@@ -283,3 +285,27 @@ object AuditLogEventRepository:
       cause => ZIO.foreachDiscard(event(None, Exit.failCause(cause)))(repo.record) *> ZIO.refailCause(cause),
       previous => effect.onExit(exit => ZIO.foreachDiscard(event(previous, exit))(repo.record))
     )
+
+/** Stores each event as a row of audit_log_events, at the time it is recorded. */
+final case class AuditLogEventRepositoryLive(db: Database) extends AuditLogEventRepository:
+  import AuditLogEventRepository.{Event, Outcome}
+
+  def record(event: Event): UIO[Unit] =
+    import event.*
+    val (result, failure) = outcome match
+      case Outcome.Failure(message) => ("Failure", Some(message))
+      case Outcome.Success          => ("Success", None)
+    val sql = """INSERT INTO audit_log_events (organization_id, caller_kind, caller, caller_token_id, action, upsert_result,
+      resource_kind, name, cluster, connect_cluster, before_state, after_state, is_update, outcome, failure)
+      VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"""
+    val params = Seq(action.toString, upsertResult.map(_.toString), resourceKind, name, cluster, connectCluster, before, after, update, result, failure)
+    db.transaction(Database.update(_, sql, (AuditLogEventRepositoryLive.callerColumns(caller) ++ params)*)).unit.orDie
+
+object AuditLogEventRepositoryLive:
+  /** The organization, kind (class name), audit email and token id (None for a user) of a caller. */
+  private[alrelin] def callerColumns(caller: ApiCaller): Seq[Any] = Seq(
+    caller.organizationId,
+    caller.getClass.getSimpleName,
+    caller.auditLogEmail,
+    PartialFunction.condOpt(caller) { case token: ApiCaller.Token => token.id }
+  )

@@ -21,13 +21,19 @@ object Database:
       sys.env.getOrElse("DB_PASSWORD", "postgres")
     )
 
+  /** The schema files under src/main/resources/schema, in the order they are applied. */
+  val SchemaFiles: List[String] = List("admin", "clusters", "metadata", "audit", "rbac", "connect", "catalog")
+
   /** Opens the database and applies the schema, which only creates what is missing. */
   val live: ZLayer[Settings, Throwable, Database] = ZLayer.fromZIO {
     for
       settings <- ZIO.service[Settings]
       db        = DatabaseLive(settings)
-      schema   <- ZIO.attempt(Using.resource(Source.fromResource("schema.sql"))(_.mkString))
-      _        <- db.transaction(c => Using.resource(c.createStatement())(_.execute(schema)))
+      _        <- ZIO.foreachDiscard(SchemaFiles) { name =>
+                    ZIO
+                      .attempt(Using.resource(Source.fromResource(s"schema/$name.sql"))(_.mkString))
+                      .flatMap(sql => db.transaction(c => Using.resource(c.createStatement())(_.execute(sql))))
+                  }
     yield db
   }
 
@@ -48,7 +54,7 @@ object Database:
     params.zipWithIndex.foreach {
       case (None, i)                 => st.setObject(i + 1, null)
       case (Some(v), i)              => st.setObject(i + 1, v)
-      case (v: Array[String] @unchecked, i) => st.setArray(i + 1, c.createArrayOf("text", v.asInstanceOf[Array[AnyRef]]))
+      case (v: Array[String], i)     => st.setArray(i + 1, c.createArrayOf("text", v.asInstanceOf[Array[AnyRef]]))
       case (v, i)                    => st.setObject(i + 1, v)
     }
     st

@@ -8,7 +8,9 @@ import io.alrelin.devtools.api.common.types.cluster.TopicName
 import io.alrelin.selfserve.api.Catalogs.TopicCatalogStatsResource
 import io.circe.Codec
 import sttp.tapir.Schema
-import zio.UIO
+import io.alrelin.admin.repository.{ApplicationInstancePermissionRepository, LabelColorRepository}
+import io.alrelin.metadata.db.repository.MetadataRepository
+import zio.{UIO, URLayer, ZLayer}
 import zio.prelude.NonEmptySet
 
 /** The data catalog: the topics of an organization's clusters, their usage and their labels. */
@@ -20,6 +22,8 @@ trait CatalogService:
   def getAllLabels(organizationId: OrganizationId): UIO[List[CatalogService.LabelInfo]]
 
 object CatalogService:
+  val live: URLayer[MetadataRepository & ApplicationInstancePermissionRepository & LabelColorRepository, CatalogService] =
+    ZLayer.fromFunction(new CatalogServiceLive(_, _, _))
 
   /**
    * Which topics to list: those matching the full-text search, the name, one of the clusters (all when empty), and

@@ -1,1 +1,0 @@
--- The schema of the program, applied at each start: it only creates what is missing.
