@@ -34,6 +34,7 @@ class KafkaConnectTest:
     cluster("c7")
     assertEquals((200, result("Created")), connect("c7", "k7"))
     assertEquals((200, result("NotChanged")), connect("c7", "k7", dry = true))
+    assertEquals(404, connect("none7", "k7")._1)
     val stored = run(ZIO.serviceWithZIO[KafkaClusterRepository](_.kafkaConnectBySlug("c7", KafkaConnectSlug.from("k7").toOption.get)))
     assertTrue(stored.exists(!_.toString.contains("s3cret")), stored.toString)
     assertTrue(http("GET", s"$Base/c7/kafka-connect/k7")._2.contains("s3cret"))
