@@ -4,20 +4,20 @@ import io.circe.{Decoder, Encoder, KeyDecoder, KeyEncoder}
 import sttp.tapir.{Codec, CodecFormat, Schema}
 import zio.prelude.Subtype
 
-/** A resource name of the self-serve API, also used as a path segment and a query value. */
-object ResourceName extends Subtype[String]:
-  def unsafe(s: String): ResourceName = wrap(s)
+/** A zio-prelude Subtype of String, written as a plain string in JSON, in tapir schemas and in paths and queries. */
+abstract class StringSubtype extends Subtype[String]:
+  def unsafe(s: String): Type = wrap(s)
 
-  given Encoder[ResourceName]                              = Encoder.encodeString.contramap(identity)
-  given Decoder[ResourceName]                              = Decoder.decodeString.map(wrap)
-  given KeyEncoder[ResourceName]                           = KeyEncoder.encodeKeyString.contramap(identity)
-  given KeyDecoder[ResourceName]                           = KeyDecoder.decodeKeyString.map(wrap)
-  given Schema[ResourceName]                               = Schema.string
-  given Codec[String, ResourceName, CodecFormat.TextPlain] = Codec.string.map(wrap)(identity)
+  given Encoder[Type]                              = Encoder.encodeString.contramap(identity)
+  given Decoder[Type]                              = Decoder.decodeString.map(wrap)
+  given KeyEncoder[Type]                           = KeyEncoder.encodeKeyString.contramap(identity)
+  given KeyDecoder[Type]                           = KeyDecoder.decodeKeyString.map(wrap)
+  given Schema[Type]                               = Schema.string
+  given Codec[String, Type, CodecFormat.TextPlain] = Codec.string.map(wrap)(identity)
+
+/** A resource name of the self-serve API, also used as a path segment and a query value. */
+object ResourceName extends StringSubtype
 type ResourceName = ResourceName.Type
 
-object Email extends Subtype[String]:
-  given Encoder[Email] = Encoder.encodeString.contramap(identity)
-  given Decoder[Email] = Decoder.decodeString.map(wrap)
-  given Schema[Email]  = Schema.string
+object Email extends StringSubtype
 type Email = Email.Type

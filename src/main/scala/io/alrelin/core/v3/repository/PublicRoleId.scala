@@ -10,54 +10,29 @@ import sttp.tapir.Schema
  */
 opaque type PublicRoleId <: Permission = Permission
 
-object PublicRoleId:
-  def unsafe(permission: Permission): PublicRoleId = permission
+/** What every role-id kind has: `unsafe`, an ordering by id, and the id as its JSON and schema. */
+sealed abstract class RoleIdKind[R <: Permission](wrap: Permission => R):
+  def unsafe(permission: Permission): R = wrap(permission)
 
-  given Ordering[PublicRoleId] = Ordering.by[PublicRoleId, String](_.value)
-  given Encoder[PublicRoleId]  = Encoder.encodeString.contramap(_.value)
-  given Decoder[PublicRoleId]  = Decoder.decodeString.map(Permission(_))
-  given Schema[PublicRoleId]   = Schema.string
+  given Ordering[R] = Ordering.by[R, String](_.value)
+  given Encoder[R]  = Encoder.encodeString.contramap(_.value)
+  given Decoder[R]  = Decoder.decodeString.map(s => wrap(Permission(s)))
+  given Schema[R]   = Schema.string
+
+object PublicRoleId extends RoleIdKind[PublicRoleId](identity)
 
 /** A role id granted on topics. */
 opaque type PublicTopicRoleId <: PublicRoleId = Permission
-
-object PublicTopicRoleId:
-  def unsafe(permission: Permission): PublicTopicRoleId = permission
-
-  given Ordering[PublicTopicRoleId] = Ordering.by[PublicTopicRoleId, String](_.value)
-  given Encoder[PublicTopicRoleId]  = Encoder.encodeString.contramap(_.value)
-  given Decoder[PublicTopicRoleId]  = Decoder.decodeString.map(Permission(_))
-  given Schema[PublicTopicRoleId]   = Schema.string
+object PublicTopicRoleId extends RoleIdKind[PublicTopicRoleId](identity)
 
 /** A role id granted on consumer groups. */
 opaque type PublicConsumerGroupRoleId <: PublicRoleId = Permission
-
-object PublicConsumerGroupRoleId:
-  def unsafe(permission: Permission): PublicConsumerGroupRoleId = permission
-
-  given Ordering[PublicConsumerGroupRoleId] = Ordering.by[PublicConsumerGroupRoleId, String](_.value)
-  given Encoder[PublicConsumerGroupRoleId]  = Encoder.encodeString.contramap(_.value)
-  given Decoder[PublicConsumerGroupRoleId]  = Decoder.decodeString.map(Permission(_))
-  given Schema[PublicConsumerGroupRoleId]   = Schema.string
+object PublicConsumerGroupRoleId extends RoleIdKind[PublicConsumerGroupRoleId](identity)
 
 /** A role id granted on schema registry subjects. */
 opaque type PublicSubjectRoleId <: PublicRoleId = Permission
-
-object PublicSubjectRoleId:
-  def unsafe(permission: Permission): PublicSubjectRoleId = permission
-
-  given Ordering[PublicSubjectRoleId] = Ordering.by[PublicSubjectRoleId, String](_.value)
-  given Encoder[PublicSubjectRoleId]  = Encoder.encodeString.contramap(_.value)
-  given Decoder[PublicSubjectRoleId]  = Decoder.decodeString.map(Permission(_))
-  given Schema[PublicSubjectRoleId]   = Schema.string
+object PublicSubjectRoleId extends RoleIdKind[PublicSubjectRoleId](identity)
 
 /** A role id granted on Kafka Connect connectors. */
 opaque type PublicKafkaConnectRoleId <: PublicRoleId = Permission
-
-object PublicKafkaConnectRoleId:
-  def unsafe(permission: Permission): PublicKafkaConnectRoleId = permission
-
-  given Ordering[PublicKafkaConnectRoleId] = Ordering.by[PublicKafkaConnectRoleId, String](_.value)
-  given Encoder[PublicKafkaConnectRoleId]  = Encoder.encodeString.contramap(_.value)
-  given Decoder[PublicKafkaConnectRoleId]  = Decoder.decodeString.map(Permission(_))
-  given Schema[PublicKafkaConnectRoleId]   = Schema.string
+object PublicKafkaConnectRoleId extends RoleIdKind[PublicKafkaConnectRoleId](identity)

@@ -1,16 +1,11 @@
 package io.alrelin.devtools.api.common.types.cluster
 
-import io.circe.{Decoder, Encoder, KeyDecoder, KeyEncoder}
-import sttp.tapir.{Codec, CodecFormat, Schema}
+import io.alrelin.core.domain.values.StringSubtype
+import io.circe.{Decoder, Encoder}
+import sttp.tapir.Schema
 import zio.prelude.Subtype
 
-object TopicName extends Subtype[String]:
-  def unsafe(s: String): TopicName = wrap(s)
-
-  given Encoder[TopicName]                              = Encoder.encodeString.contramap(identity)
-  given Decoder[TopicName]                              = Decoder.decodeString.map(wrap)
-  given Schema[TopicName]                               = Schema.string
-  given Codec[String, TopicName, CodecFormat.TextPlain] = Codec.string.map(wrap)(identity)
+object TopicName extends StringSubtype
 type TopicName = TopicName.Type
 
 object PartitionsCount extends Subtype[Int]:
@@ -29,18 +24,8 @@ object ReplicationFactor extends Subtype[Int]:
   given Schema[ReplicationFactor]  = Schema.schemaForInt.as[ReplicationFactor]
 type ReplicationFactor = ReplicationFactor.Type
 
-object TopicConfigKey extends Subtype[String]:
-  def unsafe(s: String): TopicConfigKey = wrap(s)
-
-  given KeyEncoder[TopicConfigKey] = KeyEncoder.encodeKeyString.contramap(identity)
-  given KeyDecoder[TopicConfigKey] = KeyDecoder.decodeKeyString.map(wrap)
-  given Schema[TopicConfigKey]     = Schema.string
+object TopicConfigKey extends StringSubtype
 type TopicConfigKey = TopicConfigKey.Type
 
-object TopicConfigValue extends Subtype[String]:
-  def unsafe(s: String): TopicConfigValue = wrap(s)
-
-  given Encoder[TopicConfigValue] = Encoder.encodeString.contramap(identity)
-  given Decoder[TopicConfigValue] = Decoder.decodeString.map(wrap)
-  given Schema[TopicConfigValue]  = Schema.string
+object TopicConfigValue extends StringSubtype
 type TopicConfigValue = TopicConfigValue.Type

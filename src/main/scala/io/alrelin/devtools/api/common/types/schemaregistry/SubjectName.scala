@@ -1,15 +1,7 @@
 package io.alrelin.devtools.api.common.types.schemaregistry
 
-import io.circe.{Decoder, Encoder}
-import sttp.tapir.{Codec, CodecFormat, Schema}
-import zio.prelude.Subtype
+import io.alrelin.core.domain.values.StringSubtype
 
-object SubjectName extends Subtype[String]:
-  def unsafe(s: String): SubjectName = wrap(s)
-
-  given Conversion[String, SubjectName]                   = wrap(_)
-  given Encoder[SubjectName]                              = Encoder.encodeString.contramap(identity)
-  given Decoder[SubjectName]                              = Decoder.decodeString.map(wrap)
-  given Schema[SubjectName]                               = Schema.string
-  given Codec[String, SubjectName, CodecFormat.TextPlain] = Codec.string.map(wrap)(identity)
+object SubjectName extends StringSubtype:
+  given Conversion[String, SubjectName] = wrap(_)
 type SubjectName = SubjectName.Type
