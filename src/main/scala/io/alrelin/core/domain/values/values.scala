@@ -15,6 +15,14 @@ abstract class StringSubtype extends Subtype[String]:
   given Schema[Type]                               = Schema.string
   given Codec[String, Type, CodecFormat.TextPlain] = Codec.string.map(wrap)(identity)
 
+/** A zio-prelude Subtype of Int, written as a plain number in JSON and in tapir schemas. */
+abstract class IntSubtype extends Subtype[Int]:
+  def unsafe(n: Int): Type = wrap(n)
+
+  given Encoder[Type] = Encoder.encodeInt.contramap(identity)
+  given Decoder[Type] = Decoder.decodeInt.map(wrap)
+  given Schema[Type]  = Schema.schemaForInt.as[Type]
+
 /** A resource name of the self-serve API, also used as a path segment and a query value. */
 object ResourceName extends StringSubtype
 type ResourceName = ResourceName.Type
