@@ -4,15 +4,23 @@ import io.alrelin.admin.api.common.adapters.AuthenticationChecker.hashKey
 import io.alrelin.admin.domain.models.User
 import io.alrelin.admin.repository.*
 import io.alrelin.core.domain.auth.ApiCaller.Token.ApplicationInstanceToken
-import io.alrelin.core.domain.cluster.EncryptedKafkaCluster
+import io.alrelin.common.db.Database
+import io.alrelin.core.domain.cluster.{EncryptedKafkaCluster, EncryptedKafkaConnect, KafkaConnectSecurity}
+import io.alrelin.core.domain.cluster.KafkaConnectValues.*
 import io.alrelin.core.domain.clusters.values.*
 import io.alrelin.core.domain.organization.OrganizationId.defaultOrg
 import io.alrelin.core.domain.selfserve.Application
 import io.alrelin.core.domain.values.{Email, ResourceName}
+import io.alrelin.core.service.platform.{PlatformPermissionServiceLive, Resource as PlatformResource}
+import io.alrelin.core.service.platform.PlatformPermissionService.GovernanceAppInstanceName
+import io.alrelin.core.v3.domain.Realm
+import io.alrelin.core.v3.repository.BuiltinRole
+import io.alrelin.selfserve.{KafkaConnectTest, MigrationFixingRbacForAppInstanceService}
+import io.alrelin.testkit.TestDb
 import io.alrelin.testkit.TestServer.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import zio.ZIO
+import zio.{ZIO, ZLayer}
 
 import java.util.UUID
 
@@ -35,6 +43,8 @@ class MainTest:
     assertEquals((200, Created), instance("bill2-dev", "bill2"))
     val listed = http("GET", s"$Base/application-instance?application=shop2")._2
     assertTrue(listed.contains("shop2-dev") && !listed.contains("bill2-dev"), listed)
+    val audited = run(ZIO.serviceWithZIO[Database](_.transaction(Database.query(_, "SELECT resource_type FROM selfserve_audit_events WHERE resource_name = ?", "shop2-dev")(_.getString(1)))))
+    assertEquals(List("ApplicationInstance"), audited)
 
   @Test def applicationInstancePermissions(): Unit =
     app("shop3"); app("bill3"); instance("shop3-dev", "shop3"); instance("bill3-dev", "bill3")
@@ -55,6 +65,18 @@ class MainTest:
     assertEquals(200, http("GET", s"$Base/application-group", headers = signedIn)._1)
     val group = http("GET", s"$Base/application-group/shop4-support")._2
     assertTrue(group.contains("lead@shop.io") && group.contains(""""membersFromExternalGroups":["ann@shop.io"]"""), group)
+
+  @Test def applicationGroupKeepsConnectorPermissionsOfEachConnectCluster(): Unit =
+    def connect(slug: String) = EncryptedKafkaConnect(KafkaConnectId.wrap(UUID.randomUUID()), KafkaConnectSlug.from(slug).toOption.get,
+      KafkaConnectName.from(slug).toOption.get, KafkaConnectUrl.unsafeFrom("http://localhost:8083"), Map.empty, false, KafkaConnectSecurity.NoSecurity, Map.empty)
+    run(ZIO.serviceWithZIO[KafkaClusterRepository](_.upsertCluster(KafkaConnectTest.newCluster("g8").copy(kafkaConnects = List(connect("ka"), connect("kb"))))))
+    app("shop8"); instance("shop8-dev", "shop8", cluster = "g8")
+    def permission(connect: String) =
+      s"""{"resourceType":"CONNECTOR","appInstance":"shop8-dev","patternType":"PREFIXED","connectCluster":"$connect","name":"shop8-dev.","permissions":["kafkaConnectViewConfig"]}"""
+    val spec = s"""{"displayName":"Ops","permissions":[${permission("ka")},${permission("kb")}],"members":["ops@shop.io"]}"""
+    assertEquals((200, Created), put("application-group", "ApplicationGroup", """{"application":"shop8","name":"shop8-ops"}""", spec))
+    val group = http("GET", s"$Base/application-group/shop8-ops")._2
+    assertTrue(group.contains(""""connectCluster":"ka"""") && group.contains(""""connectCluster":"kb""""), group)
 
   @Test def topicPolicies(): Unit =
     val spec = """{"policies":{"metadata.labels.tier":{"constraint":"OneOf","values":["gold","silver"]}}}"""
@@ -87,6 +109,25 @@ class MainTest:
 
   @Test def startRecordsTheMigration(): Unit =
     assertEquals(Some("done"), run(ZIO.serviceWithZIO[ManualMigrationRepository](_.getStatus("fixingRbacForAppInstance"))))
+
+  /** Job 13 on a database of its own: bindings left on a cluster by no stored instance go, application-group ones stay. */
+  @Test def migrationRemovesBindingsLeftOnClusters(): Unit = TestDb.run(ZIO.scoped(
+    (ZLayer.succeed(TestDb.freshSettings()) >>> Main.appLayer).build.flatMap(env =>
+      (for
+        stored <- ZIO.succeed(KafkaConnectTest.newCluster("m13")).tap(c => ZIO.serviceWithZIO[KafkaClusterRepository](_.upsertCluster(c)))
+        rbac   <- ZIO.serviceWith[Database](PlatformPermissionServiceLive(_, env.get[GroupRepository]))
+        topic   = PlatformResource.Topic("ghost.*", Some(stored.id.toString))
+        _      <- rbac.addApplicationOwnershipOnResources(Realm.fromOrganizationId(defaultOrg), ResourceName("ghost"),
+                    Map(GovernanceAppInstanceName(ResourceName("ghost-dev")) -> List(topic)), Set.empty)
+        _      <- rbac.setApplicationGroup(Realm.fromOrganizationId(defaultOrg), ResourceName("ghost-ops"),
+                    Map(PlatformResource.GovernanceApplicationInstance(ResourceName("ghost-dev"), ResourceName("ghost")) -> Map(topic -> Set(BuiltinRole.TopicConsume.id))), Set.empty)
+        _      <- ZIO.serviceWithZIO[MigrationFixingRbacForAppInstanceService](_.run)
+        count   = (table: String) => ZIO.serviceWithZIO[Database](_.transaction(Database.query(_, s"SELECT count(*) FROM $table")(_.getInt(1))))
+        left   <- count("rbac_ownerships").zip(count("rbac_application_group_permissions"))
+        status <- ZIO.serviceWithZIO[ManualMigrationRepository](_.getStatus("fixingRbacForAppInstance"))
+      yield assertEquals((List(0), List(1), Some("done")), (left._1, left._2, status))).provideEnvironment(env)
+    )
+  ))
 
 object MainTest:
   val Base    = "/public/self-serve/v1"

@@ -455,7 +455,7 @@ class ApplicationInstanceServiceLive(
       admin,
       apiCaller.organizationId,
       apiCaller.auditLogEmail,
-      ResourceId.SelfServe.Application(instance.name),
+      ResourceId.SelfServe.ApplicationInstance(instance.name),
       Nil,
       None
     )

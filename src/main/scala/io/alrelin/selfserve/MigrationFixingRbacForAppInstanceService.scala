@@ -78,7 +78,7 @@ class MigrationFixingRbacForAppInstanceServiceLive(
       appInstanceTokens            <- tokenRepository.findApplicationInstanceToken(orgId)
       // remove everything that was wrongly created
       _ <- ZIO.foreachDiscard(appInstanceTokens) { token => platformPermissionService.removeApplicationPublicToken(Realm.fromOrganizationId(orgId), token.id.toString) }
-      _ <- ZIO.foreachDiscard(clusterIdByClusterSlugs.values) { cluster => platformPermissionService.deleteApplicationEnv(Realm.fromOrganizationId(orgId), cluster.toString) }
+      _ <- ZIO.foreachDiscard(clusterIdByClusterSlugs.values) { cluster => platformPermissionService.deleteApplicationEnv(Realm.fromOrganizationId(orgId), cluster.id.toString) }
       _ <- ZIO.foreachDiscard(allAppInstance) { appInstance => appInstanceService.deleteOnRbac(orgId, appInstance)  }
       _ <- ZIO.foreachDiscard(allAppInstancePermissions) { appInstancePermission =>
         val grantedAppInstance = allAppInstanceByName.getOrElse(

@@ -40,7 +40,7 @@ object SelfServeIndexerServiceLive {
       .groupMapReduce(_._1)(t => List(t._2))(_ ++ _)
 
     /**
-     * Sorted keys are what let resolveOwnership find a prefix with maxBefore.
+     * Sorted keys are what let resolveOwnership take the prefixes of a topic, longest first, from the keys up to it.
      */
     private val topicPrefixedResources: TreeMap[String, List[ApplicationInstance]] = TreeMap.from(
       instances
@@ -59,9 +59,9 @@ object SelfServeIndexerServiceLive {
         .get(topic)
         .flatMap(resources => resources.find(_.cluster == cluster))
         .orElse(topicPrefixedResources
-          .maxBefore(topic) // Find the biggest prefix that comes before that string alphabetically
+          .rangeTo(topic).toList.reverse // The prefixes of the topic sort up to it: reversed, the longest comes first
           .filter(topic startsWith _._1) // Actually check that it is a prefix
-          .flatMap(t => t._2.find(_.cluster == cluster)))
+          .flatMap(_._2).find(_.cluster == cluster))
         .map(app => app.application -> app.name )
     }
   }

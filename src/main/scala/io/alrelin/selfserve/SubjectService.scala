@@ -66,7 +66,7 @@ object SubjectService {
       extends ConsoleError(
         ConsoleErrorKind.BadRequest,
         "New Schema Incompatible",
-        s"New schema for subject $name is incompatible: $reason}",
+        s"New schema for subject $name is incompatible: $reason",
         None
       )
 

@@ -227,9 +227,7 @@ class TopicServiceLive(
             // A topic that is missing from the cluster yields false instead of an error, and no
             // deletion is attempted.
             topic  <- client.listTopics().map(names => names.find(t => t == name)).orDie
-            r <- auditLogsRepository.logDelete[Topic](caller, name)(
-                   ZIO.foreach(topic)(_ => client.deleteTopics(NonEmptySet(name)).orDie.as(true)).someOrElse(false)
-                 )
+            r <- ZIO.foreach(topic)(_ => client.deleteTopics(NonEmptySet(name)).orDie.as(true)).someOrElse(false)
             // The deleted event is sent only when a deletion actually took place.
             _ <- ZIO.when(r)(sendDeletedEvent(name, clusterId, caller))
           } yield r
@@ -446,7 +444,7 @@ class TopicServiceLive(
                         clusterId,
                         clusterName,
                         topic,
-                        newLabels
+                        LabelKey.editableLabels(newLabels)
                       )
       _ <- ZIO.when(result)(sendLabelsUpdatedEvent(topic, clusterId, newLabels, caller))
     } yield ()
@@ -487,9 +485,8 @@ class TopicServiceLive(
                         )
         clusterId    <- clusterRepository.findByClusterSlug(caller.organizationId, topic.cluster).someOrFail(ClusterNotFound(topic.cluster)).map(_.id)
         client       <- kafkaClientProvider.getKafkaClient(clusterId, caller.organizationId).orDie
-        // If any key is not a known topic-level key, the whole map falls back to empty, so a new
-        // topic is created with no custom configs.
-        configs       = parseConfigs(topic.configs).getOrElse(TopicConfigs.empty)
+        // Any key that is not a known topic-level key fails validation.
+        configs      <- ZIO.fromEither(parseConfigs(topic.configs)).mapError(ValidationError(_))
         names        <- client.listTopics().orDie
         validated    <- checkIfTopicNameAlreadyTakenOrConflictWithAnotherExistingTopicName(topic.name, names)
         // Existence decides which permission is needed: a new name needs KafkaTopicsCreate and an
@@ -542,7 +539,7 @@ class TopicServiceLive(
                             for {
                               _ <- ZIO.when(!dryRun)(client.createTopic(topic.name, topic.partitions, topic.replicationFactor, configs, dryRun).orDie)
                               _ <- updateOrCreateLabels(topic, dryRun, clusterId, topic.cluster, caller)
-                              _ <- sendCreatedEvent(topic, clusterId, caller)
+                              _ <- ZIO.when(!dryRun)(sendCreatedEvent(topic, clusterId, caller))
                             } yield UpsertResult.Created
                         }
       } yield r

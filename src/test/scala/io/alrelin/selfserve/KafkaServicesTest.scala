@@ -139,12 +139,13 @@ class KafkaServicesTest:
     val env   = Map[io.alrelin.core.domain.catalog.LabelKey, String](UserDefinedLabelKey("env") -> "dev")
     val topic = Topic(TopicName.unsafe("shop.orders"), local, env, PartitionsCount.unsafe(2), ReplicationFactor.unsafe(1),
       Map(TopicConfigKey.unsafe("retention.ms") -> TopicConfigValue.unsafe("60000")))
+    val preview = topic.copy(name = TopicName.unsafe("shop.preview"))
     val other = topic.copy(configs = Map(TopicConfigKey.unsafe("max.message.bytes") -> TopicConfigValue.unsafe("2000000")))
     val (results, afterDry, afterUpsert, grown, listed, deleted) = run(
       for
         ts       <- ZIO.service[TopicService]
         _        <- ts.create(topic, local, admin)
-        results  <- ZIO.foreach(List(ts.upsert(topic, local, admin), ts.dryUpsert(other, local, admin)))(identity)
+        results  <- ZIO.foreach(List(ts.upsert(topic, local, admin), ts.dryUpsert(other, local, admin), ts.dryUpsert(preview, local, admin)))(identity)
         afterDry <- ts.findByName(topic.name, local, admin)
         r        <- ts.upsert(other, local, admin)
         after    <- ts.findByName(topic.name, local, admin)
@@ -160,7 +161,7 @@ class KafkaServicesTest:
         deleted  <- ts.delete(topic.name, local, admin).zip(ts.delete(topic.name, local, admin))
       yield (results :+ r, afterDry, after, grown.map(_.partitions) -> start.values.asScala.map(_.offset).toList, listed, deleted)
     )
-    assertEquals(List(NotChanged, Updated, Updated), results)
+    assertEquals(List(NotChanged, Updated, Created, Updated), results)
     assertEquals(Some(topic), afterDry)
     assertEquals(Some(other), afterUpsert)
     assertEquals(Some(3) -> List(1L), grown)
@@ -172,19 +173,23 @@ class KafkaServicesTest:
       ))).repeatUntil(_.contains("Deleted")).timeout(10.seconds).someOrElse(Nil)
     )
     assertEquals(Set("Created", "Updated", "Deleted"), actions.toSet)
+    def rows(sql: String, topic: String) = run(ZIO.serviceWithZIO[Database](_.transaction(Database.query(_, sql, topic)(_.getString(1)))))
+    assertEquals(Nil, rows("SELECT action FROM kafka_audit_events WHERE resource_name = ?", "shop.preview"))
+    assertEquals(List("local", "local"), rows("SELECT cluster FROM audit_log_events WHERE action = 'Delete' AND name = ?", "shop.orders"))
 
   @Test def topicRulesCollisionPartitionsReplicationPolicy(): Unit =
-    def topic(n: String, partitions: Int = 1, rf: Int = 1, env: String = "dev") =
-      Topic(TopicName.unsafe(n), local, Map(UserDefinedLabelKey("env") -> env), PartitionsCount.unsafe(partitions), ReplicationFactor.unsafe(rf), Map.empty)
+    def topic(n: String, partitions: Int = 1, rf: Int = 1, env: String = "dev", config: String = "retention.ms") =
+      Topic(TopicName.unsafe(n), local, Map(UserDefinedLabelKey("env") -> env), PartitionsCount.unsafe(partitions), ReplicationFactor.unsafe(rf),
+        Map(TopicConfigKey.unsafe(config) -> TopicConfigValue.unsafe("60000")))
     val errors = run(
       for
         ts     <- ZIO.service[TopicService]
         _      <- ts.create(topic("shop.items"), local, admin)
-        errors <- ZIO.foreach(List(topic("shop_items"), topic("shop.items", partitions = 2), topic("shop.items", rf = 2), topic("shop.items", env = "qa"), topic("shop.new", env = "qa")))(t => error(ts.upsert(t, local, admin)))
+        errors <- ZIO.foreach(List(topic("shop_items"), topic("shop.items", partitions = 2), topic("shop.items", rf = 2), topic("shop.items", env = "qa"), topic("shop.new", env = "qa"), topic("shop.new", config = "retention.typo")))(t => error(ts.upsert(t, local, admin)))
         exists <- error(ts.create(topic("shop.items"), local, admin))
       yield errors :+ exists
     )
-    val expected = List("collision", "Number of partitions", "Replication factor", "constraints", "constraints")
+    val expected = List("collision", "Number of partitions", "Replication factor", "constraints", "constraints", "not a valid topic level configuration")
     errors.init.zip(expected).foreach {
       case (e: TopicService.ValidationError, text) => assertTrue(e.getMessage.contains(text), e.getMessage)
       case (e, _)                                  => fail(e.toString)

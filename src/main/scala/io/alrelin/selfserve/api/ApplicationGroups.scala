@@ -172,13 +172,12 @@ object ApplicationGroups:
     given Configuration = Configuration.default.withDefaults.withDiscriminator("resourceType")
     given Codec[ApplicationResourcePermissionDto[?]] = ConfiguredCodec.derived[ApplicationResourcePermissionDto[? <: PublicRoleId]]
 
-    // orders by application instance, resource type, pattern type and name
+    // orders by application instance, resource type, pattern type, name and connect cluster
     given Ordering[ApplicationResourcePermissionDto[?]] =
       // A SortedSet built with this ordering treats two permissions with equal keys as one entry.
-      // Entries that differ only in connect cluster or roles therefore collapse, and only one of
-      // them survives.
-      Ordering.by[ApplicationResourcePermissionDto[?], (String, String, String, String)](p =>
-        (p.appInstance.toString, p.resourceType.toString, p.patternType.toString, p.name)
+      // Entries that differ only in roles therefore collapse, and only one of them survives.
+      Ordering.by[ApplicationResourcePermissionDto[?], (String, String, String, String, String)](p =>
+        (p.appInstance.toString, p.resourceType.toString, p.patternType.toString, p.name, p.connectClusterOpt.fold("")(_.toString))
       )
 
     def fromModel(model: ApplicationResourcePermission): ApplicationResourcePermissionDto[?] =

@@ -62,12 +62,13 @@ class CatalogTest:
       queries.map(q => names(s"cluster=cat&$q").filter(_.startsWith("cat-"))))
     assertEquals(Nil, names("cluster=nowhere&name=cat-"))
 
-  /** Clusters bad (unreachable), c1 and c2; i1 owns the prefix "own." on c1, i2 own.x on c1, i3 own.x on c2. */
+  /** Clusters bad (unreachable), c1 and c2; i1 owns the prefix "own." on c1, i2 own.x on c1, i3 own.x on c2;
+    * i4 the prefix "own.a" on c1, i5 the prefix "own.y" on c2. */
   @Test def indexerOwnershipPerClusterFailuresAndRemovals(): Unit = TestDb.run(
     (for
       clusters <- ZIO.succeed(List(cluster("bad", "bad"), cluster("c1"), cluster("c2")))
       _        <- ZIO.foreach(clusters)(c => ZIO.serviceWithZIO[KafkaClusterRepository](_.upsertCluster(c)))
-      _        <- ZIO.foreach(List(("i1", 1, Prefixed, "own."), ("i2", 1, Literal, "own.x"), ("i3", 2, Literal, "own.x"))) { (i, c, p, t) =>
+      _        <- ZIO.foreach(List(("i1", 1, Prefixed, "own."), ("i2", 1, Literal, "own.x"), ("i3", 2, Literal, "own.x"), ("i4", 1, Prefixed, "own.a"), ("i5", 2, Prefixed, "own.y"))) { (i, c, p, t) =>
                     val owned = Set(ResourceWithOwnership(ResourceType.Topic, t, p, None, None))
                     ZIO.serviceWithZIO[ApplicationInstanceRepository](_.upsert(defaultOrg,
                       ApplicationInstance(ResourceName(i), ResourceName(i), ClusterSlug(s"c$c"), Set(), owned, None).toRequest(clusters(c).id)))
@@ -79,7 +80,7 @@ class CatalogTest:
       all      <- index
       left     <- ZIO.succeed(admin(_.deleteTopics(List("own.y").asJava).all.get)) *> index.repeatUntil(_.size == 2).timeout(30.seconds)
     yield
-      assertEquals(List("c1 own.x i2", "c2 own.x i3", "c1 own.y i1", "c2 own.y "), all)
+      assertEquals(List("c1 own.x i2", "c2 own.x i3", "c1 own.y i1", "c2 own.y i5"), all)
       assertEquals(Some(List("c1 own.x i2", "c2 own.x i3")), left)
     ).provide(
       TestDb.layer, EncryptionClient.live, KafkaClusterRepository.live, CertificateRepository.live, KafkaClusterService.live,

@@ -246,11 +246,11 @@ final case class PlatformPermissionServiceLive(db: Database, groups: GroupReposi
   def removeApplicationPublicToken(realm: Realm, tokenId: String): IO[PermissionError, Unit] =
     tx(deleteFrom(_, List("rbac_tokens"), "token_id = ?", realm.name, tokenId))
 
-  /** Removes the bindings held on the resources of the cluster whose id is `env`. */
+  /** Removes the bindings of application instances held on the resources of the cluster whose id is `env`. */
   def deleteApplicationEnv(realm: Realm, env: String): IO[PermissionError, Unit] =
     tx(c =>
       for
-        t <- List("rbac_ownerships", "rbac_instance_roles", "rbac_application_group_permissions")
+        t <- List("rbac_ownerships", "rbac_instance_roles")
         k <- Database.query(c, s"SELECT DISTINCT resource FROM $t WHERE realm = ?", realm.name)(_.getString(1))
         if ResourceCodec[SealedResource].decode(k).exists(r => scope(r)._2 == env)
       do deleteFrom(c, List(t), "resource = ?", realm.name, k)
