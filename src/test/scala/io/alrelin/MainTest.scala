@@ -5,8 +5,7 @@ import io.alrelin.admin.domain.models.User
 import io.alrelin.admin.repository.*
 import io.alrelin.core.domain.auth.ApiCaller.Token.ApplicationInstanceToken
 import io.alrelin.common.db.Database
-import io.alrelin.core.domain.cluster.{EncryptedKafkaCluster, EncryptedKafkaConnect, KafkaConnectSecurity}
-import io.alrelin.core.domain.cluster.KafkaConnectValues.*
+import io.alrelin.core.domain.cluster.EncryptedKafkaCluster
 import io.alrelin.core.domain.clusters.values.*
 import io.alrelin.core.domain.organization.OrganizationId.defaultOrg
 import io.alrelin.core.domain.selfserve.Application
@@ -67,9 +66,8 @@ class MainTest:
     assertTrue(group.contains("lead@shop.io") && group.contains(""""membersFromExternalGroups":["ann@shop.io"]"""), group)
 
   @Test def applicationGroupKeepsConnectorPermissionsOfEachConnectCluster(): Unit =
-    def connect(slug: String) = EncryptedKafkaConnect(KafkaConnectId.wrap(UUID.randomUUID()), KafkaConnectSlug.from(slug).toOption.get,
-      KafkaConnectName.from(slug).toOption.get, KafkaConnectUrl.unsafeFrom("http://localhost:8083"), Map.empty, false, KafkaConnectSecurity.NoSecurity, Map.empty)
-    run(ZIO.serviceWithZIO[KafkaClusterRepository](_.upsertCluster(KafkaConnectTest.newCluster("g8").copy(kafkaConnects = List(connect("ka"), connect("kb"))))))
+    val connects = List("ka", "kb").map(KafkaConnectTest.newConnect(_, "http://localhost:8083"))
+    run(ZIO.serviceWithZIO[KafkaClusterRepository](_.upsertCluster(KafkaConnectTest.newCluster("g8").copy(kafkaConnects = connects))))
     app("shop8"); instance("shop8-dev", "shop8", cluster = "g8")
     def permission(connect: String) =
       s"""{"resourceType":"CONNECTOR","appInstance":"shop8-dev","patternType":"PREFIXED","connectCluster":"$connect","name":"shop8-dev.","permissions":["kafkaConnectViewConfig"]}"""
@@ -123,9 +121,10 @@ class MainTest:
                     Map(PlatformResource.GovernanceApplicationInstance(ResourceName("ghost-dev"), ResourceName("ghost")) -> Map(topic -> Set(BuiltinRole.TopicConsume.id))), Set.empty)
         _      <- ZIO.serviceWithZIO[MigrationFixingRbacForAppInstanceService](_.run)
         count   = (table: String) => ZIO.serviceWithZIO[Database](_.transaction(Database.query(_, s"SELECT count(*) FROM $table")(_.getInt(1))))
-        left   <- count("rbac_ownerships").zip(count("rbac_application_group_permissions"))
+        owned  <- count("rbac_ownerships")
+        group  <- count("rbac_application_group_permissions")
         status <- ZIO.serviceWithZIO[ManualMigrationRepository](_.getStatus("fixingRbacForAppInstance"))
-      yield assertEquals((List(0), List(1), Some("done")), (left._1, left._2, status))).provideEnvironment(env)
+      yield assertEquals((List(0), List(1), Some("done")), (owned, group, status))).provideEnvironment(env)
     )
   ))
 

@@ -40,7 +40,7 @@ object SelfServeIndexerServiceLive {
       .groupMapReduce(_._1)(t => List(t._2))(_ ++ _)
 
     /**
-     * Sorted keys are what let resolveOwnership take the prefixes of a topic, longest first, from the keys up to it.
+     * resolveOwnership looks up each prefix of a topic here, longest first.
      */
     private val topicPrefixedResources: TreeMap[String, List[ApplicationInstance]] = TreeMap.from(
       instances
@@ -58,10 +58,9 @@ object SelfServeIndexerServiceLive {
       topicLiteralResources
         .get(topic)
         .flatMap(resources => resources.find(_.cluster == cluster))
-        .orElse(topicPrefixedResources
-          .rangeTo(topic).toList.reverse // The prefixes of the topic sort up to it: reversed, the longest comes first
-          .filter(topic startsWith _._1) // Actually check that it is a prefix
-          .flatMap(_._2).find(_.cluster == cluster))
+        .orElse(topic.inits // The topic itself, then each shorter prefix of it
+          .flatMap(topicPrefixedResources.getOrElse(_, Nil))
+          .find(_.cluster == cluster))
         .map(app => app.application -> app.name )
     }
   }

@@ -70,8 +70,7 @@ class KafkaConnectTest:
     val (dir, name, id) = (Files.createTempDirectory("sink"), ConnectorName.unsafe("sink10"), KafkaConnectId.wrap(UUID.randomUUID()))
     val params = KafkaConnectConnectionParams(TestConnect.url, Map.empty, KafkaConnectSecurity.NoSecurity, Nil, false)
     TestDb.run(KafkaConnectClient.make(params).flatMap(_.updateConnector(name, Map("connector.class" -> "FileStreamSink", "topics" -> "t", "file" -> s"$dir/d/out"))))
-    val connect = EncryptedKafkaConnect(id, KafkaConnectSlug.from("k").toOption.get, KafkaConnectName.from("k").toOption.get,
-      KafkaConnectUrl.unsafeFrom(TestConnect.url), Map.empty, false, params.security, Map.empty)
+    val connect = newConnect("k", TestConnect.url, id)
     val db = TestDb.freshSettings()
     val layer = ZLayer.make[KafkaConnectAutoRestartService & KafkaClusterRepository](ZLayer.succeed(db), Database.live,
       KafkaClusterRepository.live, EncryptionClient.live, KafkaClusterService.live, CertificateRepository.live, KafkaClientFactory.live,
@@ -94,6 +93,11 @@ object KafkaConnectTest:
 
   def newCluster(slug: String) = EncryptedKafkaCluster(ClusterId(UUID.randomUUID()), defaultOrg, ClusterSlug(slug), ClusterName(slug),
     BootstrapServers("localhost:9092"), Map.empty, None, None, Map.empty, None, Nil, Nil, None, None)
+
+  /** A stored Kafka Connect `slug` at `url`, with no security. */
+  def newConnect(slug: String, url: String, id: KafkaConnectId = KafkaConnectId.wrap(UUID.randomUUID())) =
+    EncryptedKafkaConnect(id, KafkaConnectSlug.from(slug).toOption.get, KafkaConnectName.from(slug).toOption.get,
+      KafkaConnectUrl.unsafeFrom(url), Map.empty, false, KafkaConnectSecurity.NoSecurity, Map.empty)
 
   def cluster(slug: String): Unit = run(ZIO.serviceWithZIO[KafkaClusterRepository](_.upsertCluster(newCluster(slug))))
 
