@@ -82,7 +82,7 @@ object Main extends ZIOAppDefault:
     SubjectService.live,
     ConnectorService.live,
     KafkaConnectForCliServiceLive.layer,
-    KafkaCLusterForCliServiceLive.layer,
+    KafkaClusterForCliServiceLive.layer,
     KsqlDBForCliService.live,
     SelfServeIndexerServiceLive.layer,
     MigrationFixingRbacForAppInstanceServiceLive.layer,

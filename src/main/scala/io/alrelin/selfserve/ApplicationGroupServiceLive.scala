@@ -115,7 +115,7 @@ class ApplicationGroupServiceLive(
   override def upsert(
       apiCaller: ApiCaller,
       resource: ApplicationGroup,
-      dry: Boolean
+      dryRun: Boolean
   ): IO[ApplicationGroupRepository.Error | Error, UpsertResult] =
     // The caller must be able to edit the target application. If the group already exists,
     // findByName also requires rights on its current application, so moving a group between
@@ -124,14 +124,14 @@ class ApplicationGroupServiceLive(
     AuditLogEventRepository.logUpsert(auditLogs)(apiCaller, resource.name)(
       groups.findByName(resource.name),
       Some(resource),
-      dry,
+      dryRun,
       None,
       None
     )(
       for
         _      <- checkAccess(apiCaller, resource.appName, resource.name)
         _      <- findByName(apiCaller, resource.name)
-        result <- if (dry) groups.dryUpsert(resource)
+        result <- if (dryRun) groups.dryUpsert(resource)
                   else
                     for {
                       permissionPlan <- generatePermissionPlan(apiCaller.organizationId, resource)
@@ -148,7 +148,7 @@ class ApplicationGroupServiceLive(
     for
       // Each instance is resolved once, so permissions on instances a, a and b cause two lookups.
       // The first instance without a stored instance or cluster fails with WrongApplicationError.
-      clusterIdByInstances <- resource.permissions
+      clusterByInstances   <- resource.permissions
                                 .map(_.appInstance)
                                 .toSet
                                 .toList
@@ -158,13 +158,13 @@ class ApplicationGroupServiceLive(
                                p.connectCluster.map(c => p.appInstance -> c)
                              }
       // Only the first permission whose Connect slug is absent from its instance's cluster is
-      // reported. Every instance is a key of clusterIdByInstances by now, so the lookup cannot
+      // reported. Every instance is a key of clusterByInstances by now, so the lookup cannot
       // miss.
       _                    <- ZIO.foreach(connectByAppInstance.find { case (appInstance, connectCluster) =>
-             clusterIdByInstances(appInstance).kafkaConnects.find(_.slug == connectCluster).isEmpty
+             clusterByInstances(appInstance).kafkaConnects.find(_.slug == connectCluster).isEmpty
            })(connectCluster => ZIO.fail(Error.KafkaConnectNotFound(connectCluster._2)))
     yield {
-      getPermissionsByInstances(resource, clusterIdByInstances)
+      getPermissionsByInstances(resource, clusterByInstances)
     }
 
   /**
@@ -183,7 +183,7 @@ class ApplicationGroupServiceLive(
 
   private def getPermissionsByInstances(
       group: ApplicationGroup,
-      clusterIdByInstances: Map[ResourceName, EncryptedKafkaCluster]
+      clusterByInstances: Map[ResourceName, EncryptedKafkaCluster]
   ): Map[RbacResource.GovernanceApplicationInstance, Map[RbacResource.SealedResource, Set[Permission]]] = {
     group.permissions
       .groupBy(_.appInstance)
@@ -192,7 +192,7 @@ class ApplicationGroupServiceLive(
         // Entries for the same resource within one instance are merged. Two TOPIC entries for one
         // topic with permission sets {p1} and {p2} give one Topic key mapped to {p1, p2}.
         val permissionsByResource = permissions
-          .groupBy(p => permissionToRbacResource(clusterIdByInstances, p))
+          .groupBy(p => permissionToRbacResource(clusterByInstances, p))
           .view
           .mapValues(_.toSet.flatMap(_.permissions))
           .toMap
@@ -214,28 +214,28 @@ class ApplicationGroupServiceLive(
     } yield name -> cluster
 
   /**
-   * Every appInstance must be a key of clusterIdByInstances, since Map.apply throws otherwise.
+   * Every appInstance must be a key of clusterByInstances, since Map.apply throws otherwise.
    * Topics, consumer groups and subjects are scoped by the id of the instance's cluster.
    */
   private def permissionToRbacResource(
-      clusterIdByInstances: Map[ResourceName, EncryptedKafkaCluster],
+      clusterByInstances: Map[ResourceName, EncryptedKafkaCluster],
       permission: ApplicationResourcePermission
   ): RbacResource.SealedResource =
     permission.resourceType match
       case ApplicationGroup.ResourceType.TOPIC          =>
-        RbacResource.Topic(permission.resourceName, Some(clusterIdByInstances(permission.appInstance).id.toString))
+        RbacResource.Topic(permission.resourceName, Some(clusterByInstances(permission.appInstance).id.toString))
       case ApplicationGroup.ResourceType.CONSUMER_GROUP =>
         RbacResource
-          .ConsumerGroup(permission.resourceName, Some(clusterIdByInstances(permission.appInstance).id.toString))
+          .ConsumerGroup(permission.resourceName, Some(clusterByInstances(permission.appInstance).id.toString))
       case ApplicationGroup.ResourceType.SUBJECT        =>
-        RbacResource.Subject(permission.resourceName, Some(clusterIdByInstances(permission.appInstance).id.toString))
+        RbacResource.Subject(permission.resourceName, Some(clusterByInstances(permission.appInstance).id.toString))
       // Requires connectCluster to be set and to match a Connect slug on the instance's cluster;
       // both .get calls throw otherwise. generatePermissionPlan checks the slug match beforehand.
       case ApplicationGroup.ResourceType.CONNECTOR      =>
         RbacResource.KafkaConnect(
           RbacResource.KafkaConnectNamespace.ClusterIdAndConnectId(
-            clusterIdByInstances(permission.appInstance).id.toString,
-            clusterIdByInstances(permission.appInstance).kafkaConnects
+            clusterByInstances(permission.appInstance).id.toString,
+            clusterByInstances(permission.appInstance).kafkaConnects
               .find(_.slug == permission.connectCluster.get)
               .get
               .id

@@ -78,11 +78,11 @@ object ApplicationInstancePermissionService {
   sealed abstract class Error(consoleErrorKind: ConsoleErrorKind, title: String, message: String)
       extends ConsoleError(consoleErrorKind, title, message)
   object Error {
-    final case class ClusterNotFound(clusterId: ClusterSlug)
+    final case class ClusterNotFound(clusterSlug: ClusterSlug)
         extends Error(
           ConsoleErrorKind.NotFound,
           "Cluster not found",
-          s"Could not find KafkaCluster with technical id: ${clusterId}"
+          s"Could not find KafkaCluster with technical id: ${clusterSlug}"
         )
     final case class KafkaConnectNotFound(connectCluster: KafkaConnectSlug)
         extends Error(

@@ -353,22 +353,22 @@ class ApplicationInstancePermissionServiceLive(
    */
   override def dryUpsert(apiCaller: ApiCaller, permission: ApplicationInstancePermission): IO[Error, UpsertResult] = {
     for {
-      appInstancePermission <- appInstanceRepository.findByName(apiCaller.organizationId, permission.appInstance)
+      appInstance           <- appInstanceRepository.findByName(apiCaller.organizationId, permission.appInstance)
                                  .someOrFail(Error.ApplicationInstanceNotFound(permission.appInstance))
-      _                     <- failUnlessUserHasPermissionOnGovernanceEnv(apiCaller, PlatformPermission.GovernanceEnvPermissionEdit, appInstancePermission)
+      _                     <- failUnlessUserHasPermissionOnGovernanceEnv(apiCaller, PlatformPermission.GovernanceEnvPermissionEdit, appInstance)
       grantedAppInstance    <- appInstanceRepository.findByName(apiCaller.organizationId, permission.grantedTo)
                                  .someOrFail(Error.ApplicationInstanceNotFound(permission.grantedTo))
-      _                     <- ZIO.when(appInstancePermission.cluster != grantedAppInstance.cluster) {
+      _                     <- ZIO.when(appInstance.cluster != grantedAppInstance.cluster) {
                                  ZIO.fail(
                                    Error.CannotCreatePermissionOnDifferentClusters(
-                                     appInstance1 = appInstancePermission.name,
-                                     cluster1 = appInstancePermission.cluster,
+                                     appInstance1 = appInstance.name,
+                                     cluster1 = appInstance.cluster,
                                      appInstance2 = grantedAppInstance.name,
                                      cluster2 = grantedAppInstance.cluster
                                    )
                                  )
                                }
-      _                     <- ZIO.when(!isOwnerOfResource(appInstancePermission, permission))(
+      _                     <- ZIO.when(!isOwnerOfResource(appInstance, permission))(
                                  ZIO.fail(
                                    Error.ApplicationInstanceDontOwnResource(
                                      appInstance = permission.appInstance,
@@ -376,13 +376,13 @@ class ApplicationInstancePermissionServiceLive(
                                    )
                                  )
                                )
-      newPermission         <- appInstancePermissionRepository
+      result                <- appInstancePermissionRepository
                                  .findByName(apiCaller.organizationId, permission.name)
                                  .map {
                                    case Some(_) => UpsertResult.NotChanged
                                    case None    => UpsertResult.Created
                                  }
-    } yield newPermission
+    } yield result
   }
 
   /**

@@ -112,11 +112,11 @@ object ApplicationInstanceService:
           message = s"Can't find $applicationName"
         )
 
-    final case class ClusterNotFound(clusterId: ClusterSlug)
+    final case class ClusterNotFound(clusterSlug: ClusterSlug)
         extends Error(
           consoleErrorKind = ConsoleErrorKind.NotFound,
           title = "Cluster not found",
-          message = s"Can't find cluster $clusterId"
+          message = s"Can't find cluster $clusterSlug"
         )
 
     final case class KafkaConnectClusterNotFound(connectCluster: KafkaConnectSlug)
@@ -130,11 +130,11 @@ object ApplicationInstanceService:
       title = s"Kafka Connect Cluster (connectCluster) should not be empty",
       message = s"Kafka Connect Cluster (connectCluster) should not be empty for connector"
     )
-    final case class CantChangeCluster(clusterId: ClusterSlug)
+    final case class CantChangeCluster(clusterSlug: ClusterSlug)
         extends Error(
           consoleErrorKind = ConsoleErrorKind.BadRequest,
           title = "Cannot change cluster",
-          message = s"Can't change cluster $clusterId"
+          message = s"Can't change cluster $clusterSlug"
         )
 
     /**
@@ -260,7 +260,7 @@ class ApplicationInstanceServiceLive(
             }
       )
       // The audit event is emitted only when the repository reported an actual deletion.
-      _ <- ZIO.when(result)(auditLogs.createAuditLogEvent(pushAuditEventForApplicationDeleted(apiCaller, name)))
+      _ <- ZIO.when(result)(auditLogs.createAuditLogEvent(buildDeletedAuditLogEvent(apiCaller, name)))
     yield result
 
   /**
@@ -336,8 +336,8 @@ class ApplicationInstanceServiceLive(
       )
     // NotChanged produces no audit event.
     _                         <- result match
-      case UpsertResult.Created => auditLogs.createAuditLogEvent(pushAuditEventForApplicationCreated(apiCaller, appInstance))
-      case UpsertResult.Updated => auditLogs.createAuditLogEvent(pushAuditEventForApplicationUpdated(apiCaller, appInstance.name))
+      case UpsertResult.Created => auditLogs.createAuditLogEvent(buildCreatedAuditLogEvent(apiCaller, appInstance))
+      case UpsertResult.Updated => auditLogs.createAuditLogEvent(buildUpdatedAuditLogEvent(apiCaller, appInstance.name))
       case _                    => ZIO.unit
     // This runs for NotChanged results too. Failures become defects after the instance is already
     // persisted and audited.
@@ -448,7 +448,7 @@ class ApplicationInstanceServiceLive(
       }
     yield result
 
-  private def pushAuditEventForApplicationCreated(apiCaller: ApiCaller, instance: ApplicationInstance) =
+  private def buildCreatedAuditLogEvent(apiCaller: ApiCaller, instance: ApplicationInstance) =
     CreateEvent(
       EventType.SelfServe.ApplicationInstance.Created,
       "Application Instance created",
@@ -460,7 +460,7 @@ class ApplicationInstanceServiceLive(
       None
     )
 
-  private def pushAuditEventForApplicationDeleted(apiCaller: ApiCaller, applicationInstanceName: ResourceName) =
+  private def buildDeletedAuditLogEvent(apiCaller: ApiCaller, applicationInstanceName: ResourceName) =
     CreateEvent(
       EventType.SelfServe.ApplicationInstance.Deleted,
       "Application Instance deleted",
@@ -472,7 +472,7 @@ class ApplicationInstanceServiceLive(
       None
     )
 
-  private def pushAuditEventForApplicationUpdated(apiCaller: ApiCaller, applicationInstanceName: ResourceName) =
+  private def buildUpdatedAuditLogEvent(apiCaller: ApiCaller, applicationInstanceName: ResourceName) =
     CreateEvent(
       EventType.SelfServe.ApplicationInstance.Updated,
       "Application Instance updated",
@@ -498,8 +498,8 @@ class ApplicationInstanceServiceLive(
 
     isParent(resource, other) || isParent(other, resource) || resource == other
 
-  private def checkCluster(instance: ApplicationInstance, clusterId: ClusterSlug) =
-    ZIO.when(instance.cluster != clusterId) {
+  private def checkCluster(instance: ApplicationInstance, clusterSlug: ClusterSlug) =
+    ZIO.when(instance.cluster != clusterSlug) {
       ZIO.fail(Error.CantChangeCluster(instance.cluster))
     }
 
@@ -599,15 +599,14 @@ class ApplicationInstanceServiceLive(
   // rebuilds RBAC ownership and ACLs of every application instance of organization 1
   override def recreateRbac(): UIO[Unit] =
     for
-      appInstances             <- appInstanceRepository.list(OrganizationId(1), None)
-      // Despite its name, this map goes from cluster slug to the whole cluster.
-      clusterSlugToClusterId   <- clusters.listClusters(ListClustersFilter(Some(OrganizationId(1)), None)).map(_.map(c => (c.clusterSlug, c)).toMap)
+      appInstances             <- appInstanceRepository.list(OrganizationId.defaultOrg, None)
+      clusterSlugToCluster     <- clusters.listClusters(ListClustersFilter(Some(OrganizationId.defaultOrg), None)).map(_.map(c => (c.clusterSlug, c)).toMap)
       // With previous set to None, each plan deletes nothing and re-adds every resource. Instances
       // are handled one after another, and any failure, including a missing cluster, is a defect
       // that stops the remaining ones.
       _                        <- ZIO.foreachDiscard(appInstances) { appInstance =>
         (for
-          cluster <- ZIO.succeed(clusterSlugToClusterId.get(appInstance.cluster))
+          cluster <- ZIO.succeed(clusterSlugToCluster.get(appInstance.cluster))
             .someOrFail(ShouldNeverHappenError(s"Cluster not found for technical id, ${appInstance.cluster} while recreate rbac for ${appInstance.name}"))
           plan    <- generatePlan(cluster, appInstance, previous = None)
           _       <- applyPermission(OrganizationId(1), appInstance, cluster, plan)

@@ -320,7 +320,7 @@ class ConnectorServiceLive(
       autoRestartJobs                       <- autoRestartService.getAutoRestartJobs(connectId, caller).orDie.map(_.map(job => job.connectorName -> job).toMap)
       // Labels are loaded only for permitted connectors. With none, no lookup happens and the map
       // is empty.
-      getLabelsByConnector                  <- ZIO
+      labelsByConnector                     <- ZIO
         .foreach(NonEmptyList.fromList(filteredConnectors.toList))(
           connectorMetadataRepository.getLabels(caller.organizationId, clusterName, connectId, connectCluster, _)
         )
@@ -336,7 +336,7 @@ class ConnectorServiceLive(
             connectCluster,
             definition.getConfig.asScala.toMap,
             autoRestartJobs.get(ConnectorName.unsafe(definition.getName)),
-            getLabelsByConnector.getOrElse(ConnectorName.unsafe(definition.getName), Map.empty)
+            labelsByConnector.getOrElse(ConnectorName.unsafe(definition.getName), Map.empty)
           )
       })
   }

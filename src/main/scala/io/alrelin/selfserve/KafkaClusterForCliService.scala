@@ -13,7 +13,7 @@ import io.alrelin.core.service.platform.{Check, PlatformPermission, PlatformPerm
 import io.alrelin.errors.{ConsoleError, ConsoleErrorKind}
 import zio.*
 
-case class KafkaCLusterForCliServiceLive(
+case class KafkaClusterForCliServiceLive(
     kafkaClusterService: KafkaClusterService,
     platformPermission: PlatformPermissionService,
     auditLogs: AuditLogEventRepository
@@ -61,13 +61,13 @@ case class KafkaCLusterForCliServiceLive(
   override def upsert(apiCaller: ApiCaller, cluster: KafkaClusterForCli): IO[ConsoleError, UpsertResult] =
     // The lookup runs before any permission check and outside the audit wrapper, because its
     // result chooses the permission and is passed to the audit log as the previous state.
-    getBySlug(ClusterSlug.fromResourceName(cluster.name), apiCaller).flatMap { appOpt =>
-      auditLogs.logUpsert(apiCaller, cluster.name, appOpt, Some(cluster))(
+    getBySlug(ClusterSlug.fromResourceName(cluster.name), apiCaller).flatMap { clusterOpt =>
+      auditLogs.logUpsert(apiCaller, cluster.name, clusterOpt, Some(cluster))(
         for {
           // An existing cluster needs the edit permission and a new one needs the create
           // permission. ZIO.foreach over the Option yields None only when nothing was found, and
           // only then does someOrElseZIO run the create check.
-          _ <- ZIO.foreach(appOpt)(_ => checkPermissionOnPlatform(apiCaller, PlatformConnectionsEdit)).someOrElseZIO(
+          _ <- ZIO.foreach(clusterOpt)(_ => checkPermissionOnPlatform(apiCaller, PlatformConnectionsEdit)).someOrElseZIO(
              checkPermissionOnPlatform(apiCaller, PlatformConnectionsCreate)
            )
           result <- kafkaClusterService.selfServeUpsert(apiCaller, cluster, dryRun = false)
@@ -90,21 +90,21 @@ case class KafkaCLusterForCliServiceLive(
       result <- ZIO.foreach(kafkaClusters)(c => KafkaClusterForCli.fromKafka(c))
     } yield result
 
-  override def dryUpsert(apiCaller: ApiCaller, appInstance: KafkaClusterForCli): IO[ConsoleError, UpsertResult] =
+  override def dryUpsert(apiCaller: ApiCaller, cluster: KafkaClusterForCli): IO[ConsoleError, UpsertResult] =
     for {
       // Requires the create permission whether or not the cluster already exists.
       _ <- checkPermissionOnPlatform(apiCaller, PlatformConnectionsCreate)
 
-      result <- kafkaClusterService.selfServeUpsert(apiCaller, appInstance, dryRun = true)
+      result <- kafkaClusterService.selfServeUpsert(apiCaller, cluster, dryRun = true)
     } yield result
-object KafkaCLusterForCliServiceLive:
-  def layer: URLayer[KafkaClusterService & PlatformPermissionService & AuditLogEventRepository, KafkaCLusterForCliServiceLive] =
+object KafkaClusterForCliServiceLive:
+  def layer: URLayer[KafkaClusterService & PlatformPermissionService & AuditLogEventRepository, KafkaClusterForCliServiceLive] =
     ZLayer.scoped {
       for
         kafkaClusterService <- ZIO.service[KafkaClusterService]
         platformPermission  <- ZIO.service[PlatformPermissionService]
         auditLogs           <- ZIO.service[AuditLogEventRepository]
-      yield KafkaCLusterForCliServiceLive(kafkaClusterService, platformPermission, auditLogs)
+      yield KafkaClusterForCliServiceLive(kafkaClusterService, platformPermission, auditLogs)
     }
 
 trait KafkaClusterForCliService:

@@ -100,7 +100,7 @@ class KafkaConnectForCliServiceLive(
   override def list(apiCaller: ApiCaller, clusterSlug: ClusterSlug): IO[KafkaConnectForCliService.Error, List[KafkaConnectForCli]] =
     for {
       _ <- checkPermissionOnPlatform(apiCaller, PlatformPermission.PlatformConnectionsRead)
-      maybeEncryptedKafkaConnect <- clustersRepo.listKafkaConnectByClusterClusterSlug(clusterSlug)
+      encryptedKafkaConnects <- clustersRepo.listKafkaConnectByClusterSlug(clusterSlug)
       // Fails with ClusterNotFound only when the list is empty and the cluster lookup finds
       // nothing. The || short-circuits, so the repository lookup is skipped whenever any Kafka
       // Connect was returned.
@@ -109,15 +109,15 @@ class KafkaConnectForCliServiceLive(
         .unlessZIO(
           // We know the cluster exists if there are some Kafka Connects on it.
           ZIO
-            .succeed(maybeEncryptedKafkaConnect.nonEmpty)
+            .succeed(encryptedKafkaConnects.nonEmpty)
             .||(clustersRepo.findByClusterSlug(apiCaller.organizationId, clusterSlug).map(_.isDefined))
         )
-      clusters <- ZIO.foreach(maybeEncryptedKafkaConnect) { encryptedKafkaConnect =>
+      kafkaConnects <- ZIO.foreach(encryptedKafkaConnects) { encryptedKafkaConnect =>
         // Decryption failures die here as well, after the permission and cluster checks have
         // already passed.
         ZIO.fromEither(EncryptionUtils.decryptKafkaConnect(encryptionClient, encryptedKafkaConnect)).orDie
       }
-    } yield clusters.map(c => KafkaConnectForCli.fromKafkaConnect(clusterSlug, c.withoutId)).toList.sortBy(_.name.value)
+    } yield kafkaConnects.map(c => KafkaConnectForCli.fromKafkaConnect(clusterSlug, c.withoutId)).toList.sortBy(_.name.value)
 
   override def upsert(
       apiCaller: ApiCaller,

@@ -70,15 +70,14 @@ class MigrationFixingRbacForAppInstanceServiceLive(
       applications                 <- appService.list(adminMigrationToken)
       allAppInstance               <- appInstanceService.list(adminMigrationToken, None)
       allAppInstancePermissions    <- appInstancePermissionService.list(adminMigrationToken, None, None, None)
-      // Maps each cluster slug to the whole cluster record, not just its id. If slugs repeat, the
-      // last one wins.
-      clusterIdByClusterSlugs      <- kafkaClusterRepository.listClusters(KafkaClusterRepository.ListClustersFilter(Some(orgId), None)).map(_.map(c => c.clusterSlug -> c).toMap)
+      // Maps each cluster slug to its cluster record. If slugs repeat, the last one wins.
+      clusterByClusterSlugs        <- kafkaClusterRepository.listClusters(KafkaClusterRepository.ListClustersFilter(Some(orgId), None)).map(_.map(c => c.clusterSlug -> c).toMap)
       // If instance names repeat, the last one wins, so lookups by name return that one.
       allAppInstanceByName         =  allAppInstance.map(a => a.name -> a).toMap
       appInstanceTokens            <- tokenRepository.findApplicationInstanceToken(orgId)
       // remove everything that was wrongly created
       _ <- ZIO.foreachDiscard(appInstanceTokens) { token => platformPermissionService.removeApplicationPublicToken(Realm.fromOrganizationId(orgId), token.id.toString) }
-      _ <- ZIO.foreachDiscard(clusterIdByClusterSlugs.values) { cluster => platformPermissionService.deleteApplicationEnv(Realm.fromOrganizationId(orgId), cluster.id.toString) }
+      _ <- ZIO.foreachDiscard(clusterByClusterSlugs.values) { cluster => platformPermissionService.deleteApplicationEnv(Realm.fromOrganizationId(orgId), cluster.id.toString) }
       _ <- ZIO.foreachDiscard(allAppInstance) { appInstance => appInstanceService.deleteOnRbac(orgId, appInstance)  }
       _ <- ZIO.foreachDiscard(allAppInstancePermissions) { appInstancePermission =>
         val grantedAppInstance = allAppInstanceByName.getOrElse(
@@ -90,7 +89,7 @@ class MigrationFixingRbacForAppInstanceServiceLive(
           throw ShouldNeverHappenError(s"AppInstance not found for name ${appInstancePermission.appInstance} when migrating rbac for permission ${appInstancePermission.name}")
         )
         // The app instance's cluster field is used as a slug key into that map.
-        val cluster = clusterIdByClusterSlugs.getOrElse(
+        val cluster = clusterByClusterSlugs.getOrElse(
           appInstance.cluster,
           throw ShouldNeverHappenError(s"Cluster not found for technical id ${appInstance.cluster} for app instance ${appInstance.name}")
         )

@@ -214,7 +214,7 @@ class SubjectServiceLive(
 
   private def filterSubjectWithPermission(
       subjects: NonEmptySet[SubjectName],
-      clusterName: ClusterId,
+      clusterId: ClusterId,
       caller: ApiCaller,
       permissions: Set[PlatformPermission],
   ) =
@@ -222,7 +222,7 @@ class SubjectServiceLive(
       .resolvePermissions(
         Realm.fromOrganizationId(caller.organizationId),
         caller,
-        subjects.map(subject => Resource.Subject(subject, Some(clusterName.toString))).toSet
+        subjects.map(subject => Resource.Subject(subject, Some(clusterId.toString))).toSet
       )
       .map {
         // A subject is kept only if the caller holds every required permission on it, not just one
@@ -278,10 +278,10 @@ class SubjectServiceLive(
   }
 
   def upsert(subject: Subject, clusterSlug: ClusterSlug, caller: ApiCaller): IO[ConsoleError, UpsertResult] = {
-    _upsert(subject, clusterSlug, caller, false)
+    internalUpsert(subject, clusterSlug, caller, false)
   }
 
-  private def _upsert(
+  private def internalUpsert(
       subject: Subject,
       clusterSlug: ClusterSlug,
       caller: ApiCaller,
@@ -380,7 +380,7 @@ class SubjectServiceLive(
     }
 
   def dryUpsert(subject: Subject, clusterSlug: ClusterSlug, caller: ApiCaller): IO[ConsoleError, UpsertResult] = {
-    _upsert(subject, clusterSlug, caller, true)
+    internalUpsert(subject, clusterSlug, caller, true)
   }
 
   def delete(name: SubjectName, clusterSlug: ClusterSlug, caller: ApiCaller): IO[ConsoleError, Boolean] =
@@ -418,7 +418,7 @@ class SubjectServiceLive(
                      .findByClusterSlug(caller.organizationId, clusterSlug)
                      .someOrFail(SubjectService.ClusterNotFound(clusterSlug))
                      .map(_.id)
-      // findByName enforces read permission here. The audit lookup in _upsert passes false to skip
+      // findByName enforces read permission here. The audit lookup in internalUpsert passes false to skip
       // it.
       _         <- ZIO.when(checkPermission)(hasPermissionOnSubject(name, clusterId, caller, Set(KafkaSubjectsRead)))
       labels    <- schemaMetadataRepository

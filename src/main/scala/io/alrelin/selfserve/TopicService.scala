@@ -488,7 +488,7 @@ class TopicServiceLive(
         // Any key that is not a known topic-level key fails validation.
         configs      <- ZIO.fromEither(parseConfigs(topic.configs)).mapError(ValidationError(_))
         names        <- client.listTopics().orDie
-        validated    <- checkIfTopicNameAlreadyTakenOrConflictWithAnotherExistingTopicName(topic.name, names)
+        existingName <- checkIfTopicNameAlreadyTakenOrConflictWithAnotherExistingTopicName(topic.name, names)
         // Existence decides which permission is needed: a new name needs KafkaTopicsCreate and an
         // existing one needs KafkaTopicsConfigEdit. This check must stay after the collision
         // check, because that check is what tells the two cases apart.
@@ -496,12 +496,12 @@ class TopicServiceLive(
                           topic.name,
                           clusterId,
                           caller,
-                          if (validated.isEmpty) KafkaTopicsCreate else KafkaTopicsConfigEdit
+                          if (existingName.isEmpty) KafkaTopicsCreate else KafkaTopicsConfigEdit
                         )
         _            <- validatePolicy(topic, caller)
-        // The topic is described only when the name already exists. When validated is None,
+        // The topic is described only when the name already exists. When existingName is None,
         // topicDescribe is None too, and the match below takes the creation branch.
-        topicDescribe <- ZIO.foreach(validated)(name => client.describeTopics(NonEmptySet(name)).orDie)
+        topicDescribe <- ZIO.foreach(existingName)(name => client.describeTopics(NonEmptySet(name)).orDie)
         r            <- topicDescribe.flatMap(m => m.get(topic.name)) match {
                           // With create set, an existing topic is a conflict and is never updated.
                           // This is why create() can only ever see Created.

@@ -63,7 +63,7 @@ object KafkaServicesTest:
         KafkaClusterService.live, KafkaClientFactory.live, KafkaClientProvider.live, AclService.live, GroupRepository.live,
         PlatformPermissionService.live, AuditLogEventRepository.live, AuditLogService.live, TopicMetadataRepository.live,
         ApplicationRepository.live, ApplicationPolicyRepository.live, ApplicationInstanceRepository.live,
-        ApplicationInstancePermissionRepository.live, TopicService.live, KafkaCLusterForCliServiceLive.layer,
+        ApplicationInstancePermissionRepository.live, TopicService.live, KafkaClusterForCliServiceLive.layer,
         KsqlDBForCliService.live, ApplicationInstanceService.live, ApplicationInstancePermissionService.live)
     )
   }

@@ -34,7 +34,7 @@ trait KafkaClusterRepository:
 
   def kafkaConnectBySlug(clusterSlug: ClusterSlug, slug: KafkaConnectSlug): UIO[Option[EncryptedKafkaConnect]]
 
-  def listKafkaConnectByClusterClusterSlug(clusterSlug: ClusterSlug): UIO[List[EncryptedKafkaConnect]]
+  def listKafkaConnectByClusterSlug(clusterSlug: ClusterSlug): UIO[List[EncryptedKafkaConnect]]
 
   def upsertKafkaConnect(clusterSlug: ClusterSlug, kafkaConnect: EncryptedKafkaConnect): IO[KafkaClusterRepository.ClusterNotFound, UpsertResult]
 
@@ -114,9 +114,9 @@ final case class KafkaClusterRepositoryLive(db: Database, crypto: EncryptionClie
       .map(_.getOrElse(false))
 
   def kafkaConnectBySlug(clusterSlug: ClusterSlug, slug: KafkaConnectSlug) =
-    listKafkaConnectByClusterClusterSlug(clusterSlug).map(_.find(_.slug == slug))
+    listKafkaConnectByClusterSlug(clusterSlug).map(_.find(_.slug == slug))
 
-  def listKafkaConnectByClusterClusterSlug(clusterSlug: ClusterSlug) =
+  def listKafkaConnectByClusterSlug(clusterSlug: ClusterSlug) =
     find("slug = ? LIMIT 1", clusterSlug).map(_.flatMap(_.kafkaConnects))
 
   def upsertKafkaConnect(clusterSlug: ClusterSlug, kafkaConnect: EncryptedKafkaConnect) =
