@@ -50,7 +50,7 @@ trait ApplicationInstancePermissionService {
   ): IO[ApplicationInstancePermissionService.Error, UpsertResult]
 
   /**
-   * Re-applies RBAC roles for every stored permission of organization 1; grants are only added,
+   * Re-applies RBAC roles for every stored permission of the default organization; grants are only added,
    * never removed.
    */
   def recreateRbac(): UIO[Unit]

@@ -386,15 +386,15 @@ class ApplicationInstancePermissionServiceLive(
   }
 
   /**
-   * Rebuilds RBAC grants for organization 1 only, from stored permissions; ACLs are not touched.
+   * Rebuilds RBAC grants for the default organization only, from stored permissions; ACLs are not touched.
    * Clusters and instances are indexed once, by slug and by name.
    */
   override def recreateRbac(): UIO[Unit] = for {
-    perms                <- appInstancePermissionRepository.list(OrganizationId(1))
+    perms                <- appInstancePermissionRepository.list(OrganizationId.defaultOrg)
     clusterSlugToCluster <- kafkaClusterRepository
-                              .listClusters(KafkaClusterRepository.ListClustersFilter(Some(OrganizationId(1)), None))
+                              .listClusters(KafkaClusterRepository.ListClustersFilter(Some(OrganizationId.defaultOrg), None))
                               .map(_.map(c => c.clusterSlug -> c).toMap)
-    appInstances         <- appInstanceRepository.list(OrganizationId(1), None).map(ais => ais.map(ai => ai.name -> ai).toMap)
+    appInstances         <- appInstanceRepository.list(OrganizationId.defaultOrg, None).map(ais => ais.map(ai => ai.name -> ai).toMap)
     // Runs sequentially. A missing instance or cluster throws inside the loop and, like the orDie
     // calls, ends the whole run as a defect, so later permissions are not re-applied.
     _                    <- ZIO.foreachDiscard(perms) { perm =>
@@ -426,10 +426,10 @@ class ApplicationInstancePermissionServiceLive(
                                   )
                               }
                               for {
-                                // Assume organization id = 1
+                                // Assume the default organization
                                 connectId <- retrieveConnectId(perm, cluster).orDie
                                 _         <- applyPermissionsToRbac(
-                                    OrganizationId(1),
+                                    OrganizationId.defaultOrg,
                                     grantedAppInstance,
                                     perm,
                                     cluster.id,

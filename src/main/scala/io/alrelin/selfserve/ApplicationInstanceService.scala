@@ -596,7 +596,7 @@ class ApplicationInstanceServiceLive(
       case None    => ZIO.unit
       case Some(a) => failUnlessApiCallerHasPermissionOnApp(apiCaller, platformPermission, a.application)
 
-  // rebuilds RBAC ownership and ACLs of every application instance of organization 1
+  // rebuilds RBAC ownership and ACLs of every application instance of the default organization
   override def recreateRbac(): UIO[Unit] =
     for
       appInstances             <- appInstanceRepository.list(OrganizationId.defaultOrg, None)
@@ -609,7 +609,7 @@ class ApplicationInstanceServiceLive(
           cluster <- ZIO.succeed(clusterSlugToCluster.get(appInstance.cluster))
             .someOrFail(ShouldNeverHappenError(s"Cluster not found for technical id, ${appInstance.cluster} while recreate rbac for ${appInstance.name}"))
           plan    <- generatePlan(cluster, appInstance, previous = None)
-          _       <- applyPermission(OrganizationId(1), appInstance, cluster, plan)
+          _       <- applyPermission(OrganizationId.defaultOrg, appInstance, cluster, plan)
         yield ()).orDie
       }
     yield ()

@@ -149,11 +149,11 @@ class ApplicationServiceLive(
 
   // Re-applies group ownership of every application, caching group ids by slug
   def recreateRbac(): UIO[Unit] =
-    // Only applications of organization 1 are covered, and their owner groups are looked up in
+    // Only applications of the default organization are covered, and their owner groups are looked up in
     // that same organization. A missing owner group or a failed RBAC call kills the effect, so the
     // applications after it are not processed.
     applicationRepository
-      .list(OrganizationId(1))
+      .list(OrganizationId.defaultOrg)
       .flatMap(applications =>
         Ref
           .make(Map.empty[String, Int])
@@ -168,13 +168,13 @@ class ApplicationServiceLive(
                   case Some(groupId) => ZIO.succeed(groupId)
                   case None =>
                     groupRepository
-                      .findBySlug(application.owner, OrganizationId(1))
+                      .findBySlug(application.owner, OrganizationId.defaultOrg)
                       .someOrFail(GroupNotFound(application.owner))
                       .map(_.id)
                       .tap(groupId => groupIdBySlug.update(_.updated(application.owner, groupId)))
                       .orDie
                 }
-                _ <- applyPermission(OrganizationId(1), application.name, groupId)
+                _ <- applyPermission(OrganizationId.defaultOrg, application.name, groupId)
               } yield ()
             )
           )

@@ -26,9 +26,9 @@ class MigrationFixingRbacForAppInstanceServiceLive(
     kafkaClusterRepository: KafkaClusterRepository
 ) extends MigrationFixingRbacForAppInstanceService {
   /**
-   * Every read, delete and recreate below is scoped to organization 1.
+   * Every read, delete and recreate below is scoped to the default organization.
    */
-  private val orgId            = OrganizationId(1)
+  private val orgId            = OrganizationId.defaultOrg
   private val migrationName    = "fixingRbacForAppInstance"
   private val logPrefix        = "Migration from fixing rbac for app instance"
   private val adminMigrationToken = AdminToken(
@@ -96,7 +96,7 @@ class MigrationFixingRbacForAppInstanceServiceLive(
         // This is None when the resource names no connect cluster, or when the slug matches none
         // of that cluster's connects.
         val connectId = appInstancePermission.resource.connectCluster.flatMap(slug => cluster.kafkaConnects.find(_.slug == slug).map(_.id))
-        appInstancePermissionService.deleteRbac(OrganizationId(1), appInstancePermission, grantedAppInstance.application, grantedAppInstance.name, cluster.id, connectId).orDie
+        appInstancePermissionService.deleteRbac(orgId, appInstancePermission, grantedAppInstance.application, grantedAppInstance.name, cluster.id, connectId).orDie
       }
       _ <- ZIO.foreachDiscard(applications)(application => appService.deleteOnRbac(orgId, application.name))
       // Now recreate them
