@@ -349,7 +349,7 @@ class ApplicationInstanceServiceLive(
    * KafkaConnectClusterShouldNotBeEmpty, and an unknown slug fails with
    * KafkaConnectClusterNotFound.
    */
-  private def retrieveConnectId(resource: Resource, cluster: EncryptedKafkaCluster): ZIO[Any, Error, Some[KafkaConnectId.Type] | None.type] =
+  private def retrieveConnectId(resource: Resource, cluster: EncryptedKafkaCluster): IO[Error, Option[KafkaConnectId.Type]] =
     resource.`type` match
       case ResourceType.Connector =>
         ZIO.foreach(resource.connectCluster) { connectCluster =>

@@ -61,7 +61,7 @@ class KafkaClientProviderLive(
         val layer = kafkaClientFactory.makeCachedConfluentSchemaRegistryClient(params)
         // The layer is provided to this effect alone, so the client is pulled out of a fresh
         // environment on every call.
-        ZIO.serviceWith[ConfluentSchemaRegistryClient](identity).provideLayer(layer)
+        ZIO.service[ConfluentSchemaRegistryClient].provideLayer(layer)
       }
     } yield maybeClient
   }
@@ -72,7 +72,7 @@ class KafkaClientProviderLive(
       certificates <- this.certificateRepository.findByOrganizationId(organizationId)
       kafkaAdminClient <- {
         val layer = kafkaClientFactory.makeCachedAdminClient(cluster.toBrokerConnectionParams(certificates))
-        ZIO.serviceWith[KafkaAdminClient](identity).provideLayer(layer)
+        ZIO.service[KafkaAdminClient].provideLayer(layer)
       }
     } yield kafkaAdminClient
 
@@ -85,7 +85,7 @@ class KafkaClientProviderLive(
       certificates <- this.certificateRepository.findByOrganizationId(organizationId)
       kafkaAdminClient <- {
         val layer = kafkaClientFactory.makeCachedAdminClient(cluster.toBrokerConnectionParams(certificates))
-        ZIO.serviceWith[KafkaAdminClient](identity).provideLayer(layer)
+        ZIO.service[KafkaAdminClient].provideLayer(layer)
       }
     } yield kafkaAdminClient
 
@@ -101,7 +101,7 @@ class KafkaClientProviderLive(
       connect = cluster.kafkaConnects.find(_.id == connectId)
       maybeKafkaConnect <- ZIO.foreach(connect) { (connect: KafkaConnectWithId) =>
         val layer = kafkaClientFactory.makeKafkaConnectClient(connect.toConnectionParams(certificates.map(fromCert)))
-        ZIO.serviceWith[KafkaConnectClient](identity).provideLayer(layer)
+        ZIO.service[KafkaConnectClient].provideLayer(layer)
       }
     } yield maybeKafkaConnect
 }

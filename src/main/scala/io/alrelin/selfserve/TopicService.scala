@@ -18,7 +18,6 @@ import io.alrelin.core.service.platform.{PlatformPermission, PlatformPermissionS
 import io.alrelin.core.v3.domain.Realm
 import io.alrelin.devtools.api
 import io.alrelin.devtools.api.common.exceptions.ShouldNeverHappenError
-import io.alrelin.devtools.api.common.types
 import io.alrelin.devtools.api.common.types.cluster.{PartitionsCount, TopicConfigKey, TopicConfigValue, TopicName}
 import io.alrelin.devtools.api.core.adapters.auditlog.AuditLogEvent
 import io.alrelin.devtools.api.core.model.TopicConfigEntry
@@ -165,7 +164,7 @@ class TopicServiceLive(
           caller,
           topics.map(name => Resource.Topic(name, Some(clusterId.toString))).toSet
         )
-    } yield permissions.filter(_._2.contains(permission)).keySet.map(t => types.cluster.TopicName.unsafe(t.nameOrPattern))
+    } yield permissions.filter(_._2.contains(permission)).keySet.map(t => TopicName.unsafe(t.nameOrPattern))
   }
 
   private def hasPermissionOnTopic(topic: TopicName, clusterId: ClusterId, caller: ApiCaller, permission: PlatformPermission) =

@@ -194,10 +194,7 @@ object ApplicationGroups:
 
     // for tapir
     given customConfiguration: TapirConfiguration = TapirConfiguration.default.withDiscriminator("resourceType")
-    given Schema[ApplicationResourcePermissionDto[?]] =
-      // The schema is derived for the bounded wildcard and cast to the unbounded wildcard type
-      // used in ApplicationGroupSpec.
-      Schema.derived[ApplicationResourcePermissionDto[? <: PublicRoleId]].asInstanceOf[Schema[ApplicationResourcePermissionDto[?]]]
+    given Schema[ApplicationResourcePermissionDto[?]] = Schema.derived[ApplicationResourcePermissionDto[? <: PublicRoleId]]
   }
 
   case class ApplicationGroupMetadata(
