@@ -115,7 +115,7 @@ object Main extends ZIOAppDefault:
       }).unit
     )
 
-  /** What runs once before serving: the admin key seed, the RBAC repair migration (job 13), then the catalog indexer starts. */
+  /** What runs once before serving: the admin key seed, the RBAC repair migration, then the catalog indexer starts. */
   def start(adminApiKey: Option[String]): URIO[Services, Unit] =
     ZIO.foreachDiscard(adminApiKey)(seedAdminKey) *>
       ZIO.serviceWithZIO[MigrationFixingRbacForAppInstanceService](_.run) *>

@@ -23,7 +23,7 @@ import zio.{ZIO, ZLayer}
 
 import java.util.UUID
 
-/** The program as Main starts it, over HTTP: jobs 1 to 5, and what they rest on (callers, error statuses, licence, migration). */
+/** The program as Main starts it, over HTTP: applications, instances, permissions, groups and topic policies, and what they rest on (callers, error statuses, licence, migration). */
 class MainTest:
   import MainTest.*
 
@@ -108,7 +108,7 @@ class MainTest:
   @Test def startRecordsTheMigration(): Unit =
     assertEquals(Some("done"), run(ZIO.serviceWithZIO[ManualMigrationRepository](_.getStatus("fixingRbacForAppInstance"))))
 
-  /** Job 13 on a database of its own: bindings left on a cluster by no stored instance go, application-group ones stay. */
+  /** The RBAC repair migration on a database of its own: bindings left on a cluster by no stored instance go, application-group ones stay. */
   @Test def migrationRemovesBindingsLeftOnClusters(): Unit = TestDb.run(ZIO.scoped(
     (ZLayer.succeed(TestDb.freshSettings()) >>> Main.appLayer).build.flatMap(env =>
       (for

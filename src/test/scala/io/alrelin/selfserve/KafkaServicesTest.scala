@@ -99,7 +99,7 @@ class KafkaServicesTest:
   import KafkaServicesTest.*
   setUp
 
-  @Test def job6KafkaClusterApiKeepsSecretsEncrypted(): Unit =
+  @Test def kafkaClusterApiKeepsSecretsEncrypted(): Unit =
     val prod = cluster("prod", "broker:9092", Map("sasl.jaas.config" -> "jaas-secret"))
     val (results, found, listed, stored, deleted) = run(
       for
@@ -117,7 +117,7 @@ class KafkaServicesTest:
     assertFalse(stored.exists(d => d.contains("jaas-secret") || d.contains("registry-secret")))
     assertEquals((true, false), deleted)
 
-  @Test def job12KsqlDBEntriesStoredInTheClusterRecord(): Unit =
+  @Test def ksqlDBEntriesStoredInTheClusterRecord(): Unit =
     val slug  = NonEmptyString.unsafeFrom("ksql")
     val ksql  = KsqlDB(slug, "http://ksql:8088", KsqlDBSecurity.BasicAuth("u", "ksql-secret"), false)
     val moved = ksql.copy(url = "http://ksql2:8088")
@@ -135,7 +135,7 @@ class KafkaServicesTest:
     assertEquals(KsqlDBForCliService.Error.ClusterNotFound(ClusterSlug.unsafe("none")), missing)
     assertEquals((true, None), deleted)
 
-  @Test def job11TopicLifecycleWithAuditEvents(): Unit =
+  @Test def topicLifecycleWithAuditEvents(): Unit =
     val env   = Map[io.alrelin.core.domain.catalog.LabelKey, String](UserDefinedLabelKey("env") -> "dev")
     val topic = Topic(TopicName.unsafe("shop.orders"), local, env, PartitionsCount.unsafe(2), ReplicationFactor.unsafe(1),
       Map(TopicConfigKey.unsafe("retention.ms") -> TopicConfigValue.unsafe("60000")))

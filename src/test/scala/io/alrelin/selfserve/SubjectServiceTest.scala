@@ -37,7 +37,7 @@ class SubjectServiceTest:
       format: SchemaFormat = SchemaFormat.AVRO, labels: Map[LabelKey, String] = Map.empty) =
     Subject(SubjectName.unsafe(name), slug, labels, format, compatibility, schema, None, None, Nil)
 
-  @Test def job9SubjectsOfAClusterRegistry(): Unit = run(ZIO.serviceWithZIO[SubjectService] { s =>
+  @Test def subjectsOfAClusterRegistry(): Unit = run(ZIO.serviceWithZIO[SubjectService] { s =>
     val labels: Map[LabelKey, String] = Map(UserDefinedLabelKey("team") -> "orders")
     for
       created <- s.upsert(subject("orders-value", record("Order", "id"), Some(FULL), labels = labels), slug, admin)

@@ -36,11 +36,11 @@ import java.time.Instant
 import java.util.UUID
 import scala.jdk.CollectionConverters.*
 
-/** Job 10 over HTTP on the started program; the indexer's rules on a database of their own. */
+/** The topic catalog over HTTP on the started program; the indexer's rules on a database of their own. */
 class CatalogTest:
   import CatalogTest.*
 
-  @Test def job10CatalogListingLabelsAndStats(): Unit =
+  @Test def catalogListingLabelsAndStats(): Unit =
     indexed
     assertEquals(List(Orders, "cat-shop.audit", "cat-other"), names("cluster=cat&name=cat-&sort=desc"))
     assertEquals(List("cat-shop.audit"), names("cluster=cat&name=cat-&page=2&itemsPerPage=1"))
