@@ -7,7 +7,7 @@ import io.alrelin.core.domain.selfserve.{Application, ApplicationRequest}
 import io.alrelin.core.domain.values.ResourceName
 import zio.{IO, UIO, URLayer, ZLayer}
 
-import java.sql.{Connection, ResultSet}
+import java.sql.ResultSet
 
 /** Stores the applications of each organization. */
 trait ApplicationRepository:
@@ -27,8 +27,6 @@ object ApplicationRepository:
 
 /** Helpers of the SQL repositories of this package. */
 private[repository] object Sql:
-  extension (db: Database) def run[A](f: Connection => A): UIO[A] = db.transaction(f).orDie
-
   def strings(rs: ResultSet, column: String): List[String] = rs.getArray(column).getArray.asInstanceOf[Array[String]].toList
 
   /** NotChanged when the stored value is the wanted one; otherwise `write` runs and the answer is Created or Updated. */

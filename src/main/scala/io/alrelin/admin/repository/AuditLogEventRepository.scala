@@ -299,7 +299,7 @@ final case class AuditLogEventRepositoryLive(db: Database) extends AuditLogEvent
       resource_kind, name, cluster, connect_cluster, before_state, after_state, is_update, outcome, failure)
       VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"""
     val params = Seq(action.toString, upsertResult.map(_.toString), resourceKind, name, cluster, connectCluster, before, after, update, result, failure)
-    db.transaction(Database.update(_, sql, (AuditLogEventRepositoryLive.callerColumns(caller) ++ params)*)).unit.orDie
+    db.run(Database.update(_, sql, (AuditLogEventRepositoryLive.callerColumns(caller) ++ params)*)).unit
 
 object AuditLogEventRepositoryLive:
   /** The organization, kind (class name), audit email and token id (None for a user) of a caller. */

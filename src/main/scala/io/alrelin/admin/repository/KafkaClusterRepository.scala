@@ -64,7 +64,7 @@ final case class KafkaClusterRepositoryLive(db: Database, crypto: EncryptionClie
       decode[EncryptedKafkaCluster](rs.getString(1)).fold(throw _, identity)
     )
 
-  private def find(where: String, params: Any*) = db.transaction(select(_, where, params*)).orDie
+  private def find(where: String, params: Any*) = db.run(select(_, where, params*))
 
   def findByClusterSlug(organizationId: OrganizationId, slug: ClusterSlug) =
     find("organization_id = ? AND slug = ?", organizationId, slug).map(_.headOption)
@@ -77,7 +77,7 @@ final case class KafkaClusterRepositoryLive(db: Database, crypto: EncryptionClie
     find(("TRUE" :: conditions.map(_._1)).mkString("", " AND ", " ORDER BY slug"), conditions.map(_._2)*)
 
   def upsertCluster(cluster: EncryptedKafkaCluster) =
-    db.transaction(c =>
+    db.run(c =>
       Database.update(
         c,
         """INSERT INTO kafka_clusters (id, organization_id, slug, data) VALUES (?, ?, ?, ?::jsonb)
@@ -87,20 +87,20 @@ final case class KafkaClusterRepositoryLive(db: Database, crypto: EncryptionClie
         cluster.clusterSlug,
         cluster.asJson.noSpaces
       )
-    ).orDie.unit
+    ).unit
 
   def deleteCluster(organizationId: OrganizationId, slug: ClusterSlug) =
-    db.transaction(Database.update(_, "DELETE FROM kafka_clusters WHERE organization_id = ? AND slug = ?", organizationId, slug) > 0).orDie
+    db.run(Database.update(_, "DELETE FROM kafka_clusters WHERE organization_id = ? AND slug = ?", organizationId, slug) > 0)
 
   /** Runs `f` on the cluster of this slug, locked, and stores the cluster it gives back; None when there is none. */
   private def modify[A](slug: ClusterSlug)(f: EncryptedKafkaCluster => (A, EncryptedKafkaCluster)): UIO[Option[A]] =
-    db.transaction { c =>
+    db.run { c =>
       select(c, "slug = ? LIMIT 1 FOR UPDATE", slug).headOption.map { cluster =>
         val (a, updated) = f(cluster)
         if updated != cluster then Database.update(c, "UPDATE kafka_clusters SET data = ?::jsonb WHERE id = ?", updated.asJson.noSpaces, cluster.id)
         a
       }
-    }.orDie
+    }
 
   /** Adds or replaces the item of the same slug, keeping the stored id; items are compared decrypted. */
   private def upsertItem[X](items: List[X], item: X)(slug: X => Any, keepId: (X, X) => X, plain: X => Either[Throwable, Any]) =

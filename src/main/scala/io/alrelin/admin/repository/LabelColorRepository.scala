@@ -14,4 +14,4 @@ object LabelColorRepository:
 /** A row of label_colors per label. */
 final case class LabelColorRepositoryLive(db: Database) extends LabelColorRepository:
   def getColors(): UIO[Map[String, String]] =
-    db.transaction(Database.query(_, "SELECT label, color FROM label_colors")(rs => rs.getString(1) -> rs.getString(2)).toMap).orDie
+    db.run(Database.query(_, "SELECT label, color FROM label_colors")(rs => rs.getString(1) -> rs.getString(2)).toMap)

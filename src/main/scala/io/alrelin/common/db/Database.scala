@@ -1,6 +1,6 @@
 package io.alrelin.common.db
 
-import zio.{Task, ZIO, ZLayer}
+import zio.{Task, UIO, ZIO, ZLayer}
 
 import java.sql.{Connection, DriverManager, PreparedStatement, ResultSet}
 import scala.io.Source
@@ -9,6 +9,9 @@ import scala.util.Using
 /** The PostgreSQL database of the program: each call runs on its own connection, in one transaction. */
 trait Database:
   def transaction[A](f: Connection => A): Task[A]
+
+  /** As `transaction`, with a database failure as a defect. */
+  def run[A](f: Connection => A): UIO[A] = transaction(f).orDie
 
 object Database:
   final case class Settings(url: String, user: String, password: String)

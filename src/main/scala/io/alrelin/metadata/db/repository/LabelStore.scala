@@ -14,13 +14,13 @@ private[repository] final class LabelStore(db: Database, table: String, scope: S
   private val where = scope.map(_ + " = ? AND ").mkString + "name = ANY(?)"
 
   def get[N](scopeValues: Seq[Any], names: Seq[String], wrap: String => N): UIO[Map[N, Labels]] =
-    db.transaction(read(_, scopeValues, names)).map(_.map((n, l) => wrap(n) -> l)).orDie
+    db.run(read(_, scopeValues, names)).map(_.map((n, l) => wrap(n) -> l))
 
   def getOne(scopeValues: Seq[Any], name: String): UIO[Option[Labels]] = get(scopeValues, Seq(name), identity).map(_.get(name))
 
   /** Replaces the labels (empty: deletes the row), also writing the `more` columns; true when they changed. */
   def upsert(scopeValues: Seq[Any], more: Seq[(String, Any)], name: String, labels: Labels): UIO[Boolean] =
-    db.transaction { c =>
+    db.run { c =>
       val changed = read(c, scopeValues, Seq(name)).getOrElse(name, Map.empty) != labels
       val cols    = scope ++ more.map(_._1) :+ "name"
       val set     = (more.map(_._1) :+ "labels").map(c => s"$c = EXCLUDED.$c").mkString(", ")
@@ -32,7 +32,7 @@ private[repository] final class LabelStore(db: Database, table: String, scope: S
           (scopeValues ++ more.map(_._2) :+ name :+ labels.asJson.noSpaces)*
         )
       changed
-    }.orDie
+    }
 
   private def read(c: Connection, scopeValues: Seq[Any], names: Seq[String]): Map[String, Labels] =
     Database.query(c, s"SELECT name, labels FROM $table WHERE $where", (scopeValues :+ names.toArray)*)(rs =>

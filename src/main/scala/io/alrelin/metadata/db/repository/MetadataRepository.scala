@@ -73,23 +73,23 @@ final case class MetadataRepositoryLive(db: Database) extends MetadataRepository
       name.map(n => "strpos(name, ?) > 0" -> Seq(n)) ++
       attributes.toList.flatten.map((k, vs) => "labels ->> ? = ANY(?)" -> Seq(k, vs.toList.toArray))
     val sql = filters.map(_._1).mkString("SELECT * FROM catalog_topics WHERE ", " AND ", " ORDER BY name, cluster_slug")
-    db.transaction(Database.query(_, sql, filters.flatMap(_._2)*)(topic)).orDie
+    db.run(Database.query(_, sql, filters.flatMap(_._2)*)(topic))
 
   def getCatalogStats(organizationId: OrganizationId, topicName: TopicName, clusterId: ClusterSlug): UIO[Option[MetadataRepository.Stats]] =
-    db.transaction(
+    db.run(
       Database.query(_, "SELECT topic_size, retention_time, schema_format FROM catalog_topics WHERE organization_id = ? AND cluster_slug = ? AND name = ?",
         organizationId, clusterId, topicName)(rs => MetadataRepository.Stats(rs.getLong(1), rs.getLong(2), Option(rs.getString(3)))).headOption
-    ).orDie
+    )
 
   def getAllLabels(organizationId: OrganizationId): UIO[Map[String, Set[String]]] =
-    db.transaction(
+    db.run(
       Database.query(_, "SELECT DISTINCT l.key, l.value FROM catalog_topics, jsonb_each_text(labels) l WHERE organization_id = ?", organizationId)(rs =>
         rs.getString(1) -> rs.getString(2))
-    ).map(_.groupMap(_._1)(_._2).map((k, vs) => k -> vs.toSet)).orDie
+    ).map(_.groupMap(_._1)(_._2).map((k, vs) => k -> vs.toSet))
 
   /** The table is locked against other writers, so two runs indexing the same cluster take turns. */
   def replaceClusterTopics(organizationId: OrganizationId, cluster: ClusterSlug, topics: List[(CatalogTopics, MetadataRepository.Stats)]): UIO[Unit] =
-    db.transaction { c =>
+    db.run { c =>
       Database.update(c, "LOCK TABLE catalog_topics IN SHARE ROW EXCLUSIVE MODE")
       Database.update(c, "DELETE FROM catalog_topics WHERE organization_id = ? AND cluster_slug = ?", organizationId, cluster)
       topics.foreach((t, s) =>
@@ -97,4 +97,4 @@ final case class MetadataRepositoryLive(db: Database) extends MetadataRepository
           t.labels.asJson.noSpaces, t.partitions.getOrElse(PartitionsCount.unsafe(1)), t.replicationFactor,
           t.configs.map(Topics.TopicConfigs.unwrap).getOrElse(Map.empty).asJson.noSpaces, s.topicSize, s.retentionTime, s.schemaFormat)
       )
-    }.orDie
+    }

@@ -52,7 +52,7 @@ final case class KafkaConnectAutoRestartServiceLive(
 ) extends KafkaConnectAutoRestartService:
 
   private[service] def jobs(where: String, params: Any*): UIO[List[StoredAutoRestartJob]] =
-    db.transaction(c =>
+    db.run(c =>
       Database.query(c, s"SELECT connect_id, connector_name, cluster_id, organization_id, interval_seconds FROM connect_auto_restart_jobs WHERE $where", params*)(rs =>
         StoredAutoRestartJob(
           KafkaConnectId.wrap(rs.getObject(1, classOf[UUID])),
@@ -62,7 +62,7 @@ final case class KafkaConnectAutoRestartServiceLive(
           Duration.ofSeconds(rs.getLong(5))
         )
       )
-    ).orDie
+    )
 
   /** Replaces the running fiber of the job's connector: every interval it restarts the failed connector and tasks. */
   private[service] def schedule(job: StoredAutoRestartJob): UIO[Unit] =
@@ -90,7 +90,7 @@ final case class KafkaConnectAutoRestartServiceLive(
                    .someOrFailException
                    .orDie
       job      = StoredAutoRestartJob(connectId, name, cluster.id, caller.organizationId, interval)
-      _       <- db.transaction(
+      _       <- db.run(
                    Database.update(
                      _,
                      """INSERT INTO connect_auto_restart_jobs VALUES (?, ?, ?, ?, ?) ON CONFLICT (connect_id, connector_name)
@@ -98,10 +98,10 @@ final case class KafkaConnectAutoRestartServiceLive(
                        |interval_seconds = EXCLUDED.interval_seconds""".stripMargin,
                      connectId, name, cluster.id, caller.organizationId, interval.getSeconds
                    )
-                 ).orDie
+                 )
       _       <- schedule(job)
     yield ()
 
   def stopAutoRestart(connectId: KafkaConnectId, caller: ApiCaller, name: ConnectorName) =
-    db.transaction(Database.update(_, "DELETE FROM connect_auto_restart_jobs WHERE connect_id = ? AND connector_name = ?", connectId, name)).orDie *>
+    db.run(Database.update(_, "DELETE FROM connect_auto_restart_jobs WHERE connect_id = ? AND connector_name = ?", connectId, name)) *>
       fibers.updateZIO(m => ZIO.foreachDiscard(m.get(connectId -> name))(_.interrupt).as(m - (connectId -> name)))
